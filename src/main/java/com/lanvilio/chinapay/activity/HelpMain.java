@@ -1,0 +1,136 @@
+package com.lanvilio.chinapay.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lanvilio.chinapay.common.AppUtil;
+import com.lanvilio.chinapay.common.ChinaPayConfig;
+
+/**
+ * 
+ * @ClassName: HelpMain
+ * @Description: 帮助说明的首页面
+ */
+public class HelpMain extends Activity implements View.OnClickListener {
+
+	RelativeLayout companyInfoLayout;// 公司介绍
+	RelativeLayout supportBankLayout;// 支持银行
+	RelativeLayout suggestionLayout;// 意见
+	RelativeLayout telLayout;// 服务电话
+	WebView companyInfoWeb;// 公司介绍的内容展示
+	Button backButton;
+	TextView versionView;
+	TextView telNumberView;
+	boolean companyInfoShown;
+	ChinaPayApplication app;
+
+	private void hideCompanyInfo() {
+		// 8 is View.GONE.
+		companyInfoWeb.setVisibility(8);
+		companyInfoShown = false;
+	}
+
+	public void onClick(View view) {
+		// Ignores rapid repeat taps so one double tap does not open two screens or dialogs.
+		if (AppUtil.isFastClick())
+			return;
+		// View ids are looked up by name at runtime, so these names must match the ids in the
+		// layout.
+		if (view.getId() == AppUtil.getResId(AppUtil.packageName, "id", "sujestion")) {
+			startActivity(new Intent(this, SubmitSujestion.class));
+		} else if (view.getId() == AppUtil.getResId(AppUtil.packageName, "id", "support_bank")) {
+			startActivity(new Intent(this, SustainBankList.class));
+		} else if (view.getId() == AppUtil.getResId(AppUtil.packageName,
+				"id", "company_info")) {
+			companyInfoWeb.loadUrl("file:///android_asset/chinapay_company_info.html");
+			companyInfoWeb.setVisibility(0);
+			companyInfoShown = true;
+		} else if (view.getId() == AppUtil.getResId(AppUtil.packageName, "id", "tel")) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("提示");
+			builder.setMessage("您将拨打24小时客服电话:"
+					+ telNumberView.getText().toString().trim());
+			builder.setPositiveButton("确定", new DialClickListener(this));
+			builder.setNegativeButton("取消", null);
+			builder.show();
+		} else if (view.getId() == AppUtil.getResId(AppUtil.packageName,
+				"id", "btn_back")) {
+			// Back first closes the company info page, and only then leaves the screen.
+			if (companyInfoShown)
+				hideCompanyInfo();
+			else
+				finish();
+		}
+	}
+
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+
+		app = (ChinaPayApplication) getApplication();
+		app.addActivity(this);
+
+		// A saved bundle means the activity is being recreated. Without session data it shows an
+		// error and skips all view setup.
+		if (bundle != null) {
+			if (ChinaPayConfig.sessionData.equals("")) {
+				AppUtil.showError(this, "非法操作，请退出后重试");
+				return;
+			}
+		}
+		// 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
+		requestWindowFeature(1);
+		setContentView(AppUtil.getResId(AppUtil.packageName,
+				"layout", "chinapay_help_main"));
+		companyInfoLayout = (RelativeLayout) findViewById(AppUtil.getResId(
+				AppUtil.packageName, "id", "company_info"));
+		companyInfoLayout.setOnClickListener(this);
+		supportBankLayout = (RelativeLayout) findViewById(AppUtil.getResId(
+				AppUtil.packageName, "id", "support_bank"));
+		supportBankLayout.setOnClickListener(this);
+		suggestionLayout = (RelativeLayout) findViewById(AppUtil.getResId(AppUtil.packageName,
+				"id", "sujestion"));
+		suggestionLayout.setOnClickListener(this);
+
+		versionView = (TextView) findViewById(AppUtil.getResId(AppUtil.packageName,
+				"id", "version_number"));
+		if ("".equals(ChinaPayConfig.versionName)) {
+			versionView.setText("未知版本号");
+		} else {
+			versionView.setText("V" + ChinaPayConfig.versionName);
+		}
+
+		telLayout = (RelativeLayout) findViewById(AppUtil.getResId(AppUtil.packageName,
+				"id", "tel"));
+		telLayout.setOnClickListener(this);
+
+		telNumberView = (TextView) findViewById(AppUtil.getResId(AppUtil.packageName,
+				"id", "tel_number"));
+
+		backButton = (Button) findViewById(AppUtil.getResId(AppUtil.packageName,
+				"id", "btn_back"));
+		backButton.setOnClickListener(this);
+
+		companyInfoWeb = (WebView) findViewById(AppUtil.getResId(AppUtil.packageName,
+				"id", "company_info_web"));
+	}
+
+	/**
+	 * The hardware back key closes the company info page the same way as the back button, and
+	 * otherwise behaves as usual.
+	 */
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (companyInfoShown)) {
+			hideCompanyInfo();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}

@@ -1,0 +1,75 @@
+package com.lanvilio.chinapay.update;
+
+import android.os.Message;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+final class ApkDownloadThread extends Thread
+{
+    private final String url;
+    
+    ApkDownloadThread(String paramString)
+    {
+        this.url = paramString;
+    }
+    
+    public final void run()
+    {
+        String str1 = this.url;
+        try{
+            URL url = new URL(str1);
+            HttpURLConnection localHttpURLConnection = (HttpURLConnection)url.openConnection();
+            localHttpURLConnection.setConnectTimeout(30000);
+            localHttpURLConnection.setReadTimeout(60000);
+            localHttpURLConnection.setRequestProperty("Accept-Encoding", "identity");
+            InputStream localInputStream = localHttpURLConnection.getInputStream();
+            int i = localHttpURLConnection.getResponseCode();
+            if ((i >= 200) && (i <= 300)){
+                AppUtil.totalBytes = localHttpURLConnection.getContentLength();
+                
+                File localFile1 = new File(AppUtil.downloadDir);
+                File localFile2 = new File(AppUtil.downloadDir + "/chinapay.apk");
+                if (!localFile1.exists())
+                    localFile1.mkdirs();
+                if (localFile2.exists())
+                    localFile2.delete();
+                localFile2.createNewFile();
+                
+                FileOutputStream localFileOutputStream = new FileOutputStream(localFile2);
+                byte[] arrayOfByte = new byte[1024];
+                AppUtil.downloadedBytes = 0;
+                Message localMessage = new Message();
+                localMessage.what = 0;
+                AppUtil.mainHandler.sendMessage(localMessage);
+                while (true)
+                {
+                    int j = localInputStream.read(arrayOfByte);
+                    if (j == -1)
+                        break;
+                    localFileOutputStream.write(arrayOfByte, 0, j);
+                    AppUtil.downloadedBytes = j + AppUtil.downloadedBytes;
+                    localMessage = new Message();
+                    localMessage.what = 1;
+                    AppUtil.mainHandler.sendMessage(localMessage);
+                }
+                localInputStream.close();
+                localFileOutputStream.close();
+            }else{
+                throw new Exception("no response");
+            }
+        }catch(Exception localException){
+            Message localMessage = new Message();
+            localMessage.what = -1;
+            AppUtil.mainHandler.sendMessage(localMessage);
+            localException.printStackTrace();
+            return;
+        }
+        Message localMessage = new Message();
+        localMessage.what = 2;
+        AppUtil.mainHandler.sendMessage(localMessage);
+    }
+}

@@ -1,0 +1,28 @@
+package com.lanvilio.chinapay.update;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+final class InputWatcher implements TextWatcher{
+    final SecureKeyboardDialog activity;
+    
+    InputWatcher(SecureKeyboardDialog activity){
+        this.activity = activity;
+    }
+    
+    public final void afterTextChanged(Editable paramEditable){
+        
+    }
+    
+    public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3){
+        
+    }
+    
+    public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3){
+        if (paramCharSequence.toString().equals("")){
+            this.activity.clearButton.setVisibility(8);
+        }else{
+            this.activity.clearButton.setVisibility(0);
+        }
+    }
+}
