@@ -6,7 +6,7 @@ import android.widget.SimpleAdapter;
 
 import com.lanvilio.chinapay.util.AppUtil;
 import com.lanvilio.chinapay.util.ChinaPayGlobals;
-import com.lanvilio.chinapay.data.XmlParser;
+import com.lanvilio.chinapay.model.XmlParser;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -45,7 +45,7 @@ public final class BankListTask extends AsyncTask
 	  private static String fetchBankList()
 	  {
 	    String result = null;
-	    String url = ChinaPayGlobals.baseUrl + "/supportBank.jsp";
+	    String url = ChinaPayGlobals.serverUrl + "/supportBank.jsp";
 
 	    HttpGet get = new HttpGet(url);
 	    BasicHttpParams params = new BasicHttpParams();
@@ -89,14 +89,14 @@ public final class BankListTask extends AsyncTask
 	    {
 	      // No error is shown once the activity is finishing.
 	      if (!this.bankListActivity.isFinishing()) {
-	        AppUtil.showError(this.bankListActivity, "9901", "网络连接超时", null);
+	        AppUtil.showResultDialog(this.bankListActivity, "9901", "网络连接超时", null);
 	      }
 
 	    }
 	    else
 	    {
 	      XmlParser parser = new XmlParser();
-	      parser.setMode(7);
+	      parser.setType(7);
 	      try {
 	        // Any parse exception leaves bankItems null, and toMapList turns that into a toast and
 	        // finish.
@@ -108,7 +108,7 @@ public final class BankListTask extends AsyncTask
 	      }
 	      // toMapList may finish the activity; in that case the adapter is still set, with an
 	      // empty list.
-	      SimpleAdapter adapter = new SimpleAdapter(this.bankListActivity, SustainBankList.toMapList(this.bankListActivity), AppUtil.getResId(AppUtil.resPackage, "layout", "chinapay_bank_item"), this.bankListActivity.keys, this.bankListActivity.viewIds);
+	      SimpleAdapter adapter = new SimpleAdapter(this.bankListActivity, SustainBankList.toMapList(this.bankListActivity), AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "layout", "chinapay_bank_item"), this.bankListActivity.keys, this.bankListActivity.viewIds);
 
 	      this.bankListActivity.bankList.setAdapter(adapter);
 	      this.progressDialog.dismiss();

@@ -3,7 +3,7 @@ package com.lanvilio.chinapay.activity;
 import android.app.Activity;
 import android.app.Application;
 
-import com.lanvilio.chinapay.common.ChinaPayConfig;
+import com.lanvilio.chinapay.util.ChinaPayConfig;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanvilio.chinapay.common.AppUtil;
-import com.lanvilio.chinapay.common.ChinaPayConfig;
+import com.lanvilio.chinapay.util.AppUtil;
+import com.lanvilio.chinapay.util.ChinaPayConfig;
 
 /**
  * 
@@ -40,20 +40,20 @@ public class HelpMain extends Activity implements View.OnClickListener {
 
 	public void onClick(View view) {
 		// Ignores rapid repeat taps so one double tap does not open two screens or dialogs.
-		if (AppUtil.isFastClick())
+		if (AppUtil.isDoubleClick())
 			return;
 		// View ids are looked up by name at runtime, so these names must match the ids in the
 		// layout.
-		if (view.getId() == AppUtil.getResId(AppUtil.packageName, "id", "sujestion")) {
+		if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "sujestion")) {
 			startActivity(new Intent(this, SubmitSujestion.class));
-		} else if (view.getId() == AppUtil.getResId(AppUtil.packageName, "id", "support_bank")) {
+		} else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "support_bank")) {
 			startActivity(new Intent(this, SustainBankList.class));
-		} else if (view.getId() == AppUtil.getResId(AppUtil.packageName,
+		} else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix,
 				"id", "company_info")) {
 			companyInfoWeb.loadUrl("file:///android_asset/chinapay_company_info.html");
 			companyInfoWeb.setVisibility(0);
 			companyInfoShown = true;
-		} else if (view.getId() == AppUtil.getResId(AppUtil.packageName, "id", "tel")) {
+		} else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "tel")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("提示");
 			builder.setMessage("您将拨打24小时客服电话:"
@@ -61,7 +61,7 @@ public class HelpMain extends Activity implements View.OnClickListener {
 			builder.setPositiveButton("确定", new DialClickListener(this));
 			builder.setNegativeButton("取消", null);
 			builder.show();
-		} else if (view.getId() == AppUtil.getResId(AppUtil.packageName,
+		} else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix,
 				"id", "btn_back")) {
 			// Back first closes the company info page, and only then leaves the screen.
 			if (companyInfoShown)
@@ -80,45 +80,45 @@ public class HelpMain extends Activity implements View.OnClickListener {
 		// A saved bundle means the activity is being recreated. Without session data it shows an
 		// error and skips all view setup.
 		if (bundle != null) {
-			if (ChinaPayConfig.sessionData.equals("")) {
-				AppUtil.showError(this, "非法操作，请退出后重试");
+			if (ChinaPayConfig.payType.equals("")) {
+				AppUtil.showMessageDialog(this, "非法操作，请退出后重试");
 				return;
 			}
 		}
 		// 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
 		requestWindowFeature(1);
-		setContentView(AppUtil.getResId(AppUtil.packageName,
+		setContentView(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,
 				"layout", "chinapay_help_main"));
-		companyInfoLayout = (RelativeLayout) findViewById(AppUtil.getResId(
-				AppUtil.packageName, "id", "company_info"));
+		companyInfoLayout = (RelativeLayout) findViewById(AppUtil.getConstantValue(
+				AppUtil.resourceClassPrefix, "id", "company_info"));
 		companyInfoLayout.setOnClickListener(this);
-		supportBankLayout = (RelativeLayout) findViewById(AppUtil.getResId(
-				AppUtil.packageName, "id", "support_bank"));
+		supportBankLayout = (RelativeLayout) findViewById(AppUtil.getConstantValue(
+				AppUtil.resourceClassPrefix, "id", "support_bank"));
 		supportBankLayout.setOnClickListener(this);
-		suggestionLayout = (RelativeLayout) findViewById(AppUtil.getResId(AppUtil.packageName,
+		suggestionLayout = (RelativeLayout) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,
 				"id", "sujestion"));
 		suggestionLayout.setOnClickListener(this);
 
-		versionView = (TextView) findViewById(AppUtil.getResId(AppUtil.packageName,
+		versionView = (TextView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,
 				"id", "version_number"));
-		if ("".equals(ChinaPayConfig.versionName)) {
+		if ("".equals(ChinaPayConfig.pluginVersion)) {
 			versionView.setText("未知版本号");
 		} else {
-			versionView.setText("V" + ChinaPayConfig.versionName);
+			versionView.setText("V" + ChinaPayConfig.pluginVersion);
 		}
 
-		telLayout = (RelativeLayout) findViewById(AppUtil.getResId(AppUtil.packageName,
+		telLayout = (RelativeLayout) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,
 				"id", "tel"));
 		telLayout.setOnClickListener(this);
 
-		telNumberView = (TextView) findViewById(AppUtil.getResId(AppUtil.packageName,
+		telNumberView = (TextView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,
 				"id", "tel_number"));
 
-		backButton = (Button) findViewById(AppUtil.getResId(AppUtil.packageName,
+		backButton = (Button) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,
 				"id", "btn_back"));
 		backButton.setOnClickListener(this);
 
-		companyInfoWeb = (WebView) findViewById(AppUtil.getResId(AppUtil.packageName,
+		companyInfoWeb = (WebView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,
 				"id", "company_info_web"));
 	}
 

@@ -95,14 +95,14 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
         // activities are finished.
         if (savedInstanceState != null && ChinaPayConfig.payType.equals(""))
         {
-            AppUtil.showAlert(InfoMain.this, "9902", "\u975e\u6cd5\u64cd\u4f5c,\u8bf7\u9000\u51fa\u540e\u91cd\u65b0\u652f\u4ed8", "\u7cfb\u7edf\u5185\u5b58\u88ab\u56de\u6536");
+            AppUtil.showResultDialog(InfoMain.this, "9902", "\u975e\u6cd5\u64cd\u4f5c,\u8bf7\u9000\u51fa\u540e\u91cd\u65b0\u652f\u4ed8", "\u7cfb\u7edf\u5185\u5b58\u88ab\u56de\u6536");
             app.finishAll();
         }
-        else if (AppUtil.resourcePackage.equals(""))
+        else if (AppUtil.resourceClassPrefix.equals(""))
         {
             // With no resource package no id can be resolved, so the same alert is shown and
             // everything is finished.
-            AppUtil.showAlert(InfoMain.this, "9902", "\u975e\u6cd5\u64cd\u4f5c,\u8bf7\u9000\u51fa\u540e\u91cd\u65b0\u652f\u4ed8", null);
+            AppUtil.showResultDialog(InfoMain.this, "9902", "\u975e\u6cd5\u64cd\u4f5c,\u8bf7\u9000\u51fa\u540e\u91cd\u65b0\u652f\u4ed8", null);
             app.finishAll();
         }
         else
@@ -110,7 +110,7 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
             // This must run before setContentView, or Android throws.
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            setContentView(AppUtil.getResourceId(AppUtil.resourcePackage,"layout", "chinapay_info_main"));
+            setContentView(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"layout", "chinapay_info_main"));
             
             // Read from a static field, and dereferenced below without a null check, so
             // CheckOrderTask must have filled it before this activity starts.
@@ -118,46 +118,46 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
     
             // Indexes 0 to 5 are used for the id type codes below, so this array resource needs at
             // least six entries.
-            idTypes = getResources().getStringArray(AppUtil.getResourceId(AppUtil.resourcePackage,"array", "cp_idtype"));
+            idTypes = getResources().getStringArray(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"array", "cp_idtype"));
     
-            this.okButton = (Button) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "btn_ok"));
+            this.okButton = (Button) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "btn_ok"));
             this.okButton.setOnClickListener(this);
     
-            this.backButton = (Button) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "btn_back"));
+            this.backButton = (Button) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "btn_back"));
             this.backButton.setOnClickListener(this);
     
-            this.helpButton = (Button) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "btn_help"));
+            this.helpButton = (Button) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "btn_help"));
             this.helpButton.setOnClickListener(this);
     
-            moneyZone = (LinearLayout) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "shangpin_money"));
+            moneyZone = (LinearLayout) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "shangpin_money"));
     
-            dropdownImage = (ImageView)this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "img_xiala"));
+            dropdownImage = (ImageView)this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "img_xiala"));
             dropdownImage.setOnClickListener(this);
     
-            hideInfo = (LinearLayout) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "hide_info"));
+            hideInfo = (LinearLayout) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "hide_info"));
     
-            scrollView = (ScrollView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "scroll_view"));
+            scrollView = (ScrollView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "scroll_view"));
     
-            phoneZone = (RelativeLayout)this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "phone_zone"));
-            emailZone = (RelativeLayout)this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "email_zone"));
-            phoneText = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "txt_phone"));
-            emailText = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "txt_email"));
-            productZone = (LinearLayout)this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "shangpin_zone"));
+            phoneZone = (RelativeLayout)this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "phone_zone"));
+            emailZone = (RelativeLayout)this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "email_zone"));
+            phoneText = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "txt_phone"));
+            emailText = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "txt_email"));
+            productZone = (LinearLayout)this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "shangpin_zone"));
     
-            this.passwordButton = (Button) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "et_password"));
+            this.passwordButton = (Button) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "et_password"));
             this.passwordButton.setOnClickListener(this);
             // Clearing the key listener means these buttons receive their text only through the
             // keyboard dialog opened in onClick.
             this.passwordButton.setOnKeyListener(null);
             if (ChinaPayConfig.payType.equals("1")) moneyZone.setVisibility(View.GONE);
     
-            this.okButton.setText(AppUtil.getResourceId(AppUtil.resourcePackage,"string", "cp_ok"));
+            this.okButton.setText(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"string", "cp_ok"));
     
-            merchantNameText = (TextView)this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "shanghu_name"));
-            productNameText = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "shangpin_name"));
-            moneyText = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "tv_money"));
-            orderNumberText = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "dingdan_number"));
-            orderTimeText = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "dingdan_time"));
+            merchantNameText = (TextView)this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "shanghu_name"));
+            productNameText = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "shangpin_name"));
+            moneyText = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "tv_money"));
+            orderNumberText = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "dingdan_number"));
+            orderTimeText = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "dingdan_time"));
     
             // A null or empty product name shows a fixed placeholder text instead.
             if (order.getProductName() == null || order.getProductName().equals(""))
@@ -169,31 +169,31 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
                 productNameText.setText(order.getProductName());
             }
             merchantNameText.setText(order.getMerchantName());
-            moneyText.setText(AppUtil.formatMoney(order.getMoney()) + "\u5143");
-            orderNumberText.setText(ChinaPayConfig.orderNo);
-            orderTimeText.setText(AppUtil.formatTime(ChinaPayConfig.orderTime));
+            moneyText.setText(AppUtil.formatAmount(order.getMoney()) + "\u5143");
+            orderNumberText.setText(ChinaPayConfig.merchantOrderId);
+            orderTimeText.setText(AppUtil.formatDateTime(ChinaPayConfig.orderTime));
     
-            nameLabel = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "tv_name"));
-            nameInput = (EditText) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "et_name"));
+            nameLabel = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "tv_name"));
+            nameInput = (EditText) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "et_name"));
     
-            idTypeLabel = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "tv_zhengjian"));
-            idTypeSpinner = (Spinner) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "et_idtype"));
+            idTypeLabel = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "tv_zhengjian"));
+            idTypeSpinner = (Spinner) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "et_idtype"));
     
-            idNoLabel = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "tv_zhengjian_num"));
-            idNoInput = (EditText) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "et_idno"));
+            idNoLabel = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "tv_zhengjian_num"));
+            idNoInput = (EditText) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "et_idno"));
     
-            cardNumLabel = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "tv_card_num"));
-            cardNumInput = (EditText) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "et_card_num"));
+            cardNumLabel = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "tv_card_num"));
+            cardNumInput = (EditText) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "et_card_num"));
     
-            phoneLabel = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "tv_phone_num"));
-            phoneInput = (EditText) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "et_phone_num"));
+            phoneLabel = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "tv_phone_num"));
+            phoneInput = (EditText) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "et_phone_num"));
     
-            emailLabel = (TextView) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "tv_email"));
-            emailInput = (EditText) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "et_email"));
+            emailLabel = (TextView) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "tv_email"));
+            emailInput = (EditText) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "et_email"));
     
-            this.expiryInput = (EditText) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "et_youxiaoqi"));
+            this.expiryInput = (EditText) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "et_youxiaoqi"));
     
-            this.cvn2Button = (Button) this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "et_cvn2"));
+            this.cvn2Button = (Button) this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "et_cvn2"));
             this.cvn2Button.setOnClickListener(this);
             this.cvn2Button.setOnKeyListener(null);
     
@@ -306,20 +306,20 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
     public void onClick(View view)
     {
         // Taps that AppUtil.isFastClick rejects are dropped before any view is matched.
-        if (AppUtil.isFastClick())
+        if (AppUtil.isDoubleClick())
         {
             return;
         }
 
         //点击返回退出应用的操作
-        if (view.getId() == AppUtil.getResourceId(AppUtil.resourcePackage,"id", "btn_back"))
+        if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "btn_back"))
         {
             if(ChinaPayConfig.payType != "")
             {
-                AppUtil.exit(InfoMain.this);
+                AppUtil.showExitConfirm(InfoMain.this);
             }
         }
-        else if (view.getId() == AppUtil.getResourceId(AppUtil.resourcePackage,"id", "btn_ok"))
+        else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "btn_ok"))
         {
             try
             {
@@ -557,33 +557,33 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
                 ex.printStackTrace();
             }
         }
-        else if (view.getId() == AppUtil.getResourceId(AppUtil.resourcePackage,"id", "img_xiala"))
+        else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "img_xiala"))
         {
             // Toggles the extra order details and swaps the arrow drawable to match.
             if (this.hideInfo.isShown())
             {
                 this.hideInfo.setVisibility(View.GONE);
-                dropdownImage.setBackgroundResource(AppUtil.getResourceId(AppUtil.resourcePackage,"drawable", "cpay_info_bot_down"));
+                dropdownImage.setBackgroundResource(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"drawable", "cpay_info_bot_down"));
             }
             else
             {
                 this.hideInfo.setVisibility(View.VISIBLE);
-                dropdownImage.setBackgroundResource(AppUtil.getResourceId(AppUtil.resourcePackage,"drawable", "cpay_info_bot_up"));
+                dropdownImage.setBackgroundResource(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"drawable", "cpay_info_bot_up"));
             }
         }
-        else if (view.getId() == AppUtil.getResourceId(AppUtil.resourcePackage,"id", "btn_help"))
+        else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "btn_help"))
         {
             //点击帮助按钮时的操作，跳转到帮助页面
             startActivity(new Intent(InfoMain.this, HelpMain.class));
         }
-        else if (view.getId() == AppUtil.getResourceId(AppUtil.resourcePackage,"id", "et_password"))
+        else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "et_password"))
         {
             showKeyboard("et_password", "6\u4f4d\u94f6\u884c\u5361\u5bc6\u7801", 6);
             // ScrollView clamps scrollTo to its content, so scrolling by the display height moves
             // to the bottom, where the PIN button is.
             scrollView.scrollTo(0, this.getWindowManager().getDefaultDisplay().getHeight());
         }
-        else if (view.getId() == AppUtil.getResourceId(AppUtil.resourcePackage,"id", "et_cvn2"))
+        else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "et_cvn2"))
         {
             // The three-digit limit matches the length check in validateExpiryAndCvn2.
             showKeyboard("et_cvn2", "CVN2", 3);
@@ -624,7 +624,7 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
      */
     public void onBackPressed()
     {
-        AppUtil.exit(InfoMain.this);
+        AppUtil.showExitConfirm(InfoMain.this);
     }
 
 
@@ -643,14 +643,14 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
         // passwordButton also works for the CVN2 button.
         imm.hideSoftInputFromWindow(this.passwordButton.getWindowToken(), 0);
         //弹出自定义键盘
-        AppUtil.showKeyboardDialog(
+        AppUtil.showInputDialog(
             InfoMain.this,
-            findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", inputType)),
-            AppUtil.getResourceId(AppUtil.resourcePackage,"id", inputType),
+            findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", inputType)),
+            AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", inputType),
             digit,
             title,
-            AppUtil.getResourceId(AppUtil.resourcePackage,"style","cpay_MyDialog"),
-            AppUtil.getResourceId(AppUtil.resourcePackage,"layout","chinapay_keyboard_dialog"));
+            AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"style","cpay_MyDialog"),
+            AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"layout","chinapay_keyboard_dialog"));
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lanvilio.chinapay.util.AppUtil;
 import com.lanvilio.chinapay.util.ChinaPayConfig;
-import com.lanvilio.chinapay.data.XmlParser;
+import com.lanvilio.chinapay.model.XmlParser;
 import com.lanvilio.chinapay.task.InitTask;
 
 import java.io.StringReader;
@@ -32,7 +32,7 @@ public class Initialize extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppUtil.lastError = "";
+        AppUtil.resultMessage = "";
         app = (ChinaPayApplication)getApplication();
 
         // A registered Initialize means a previous payment's activities are still open. All are
@@ -43,25 +43,25 @@ public class Initialize extends Activity
         }
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // This must come before setContentView, whose layout id is resolved by package.
-        AppUtil.setPackageName(getPackageName());
+        AppUtil.setResourcePackage(getPackageName());
 
-        setContentView(AppUtil.getResourceId(AppUtil.resourcePackage,"layout", "chinapay_main"));
+        setContentView(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"layout", "chinapay_main"));
 
-        app.addActivity(this);
+        app.setInitialize(this);
 
-        ChinaPayConfig.load();
+        ChinaPayConfig.init();
         try {
             // If the version lookup fails, appVersion keeps its earlier value; the failure is only
             // printed.
-            ChinaPayConfig.appVersion = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+            ChinaPayConfig.pluginVersion = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppUtil.initContext((Context)this);
+        AppUtil.loadConfig((Context)this);
 
-        AppUtil.activity = this;
+        AppUtil.hostActivity = this;
 
-        initInfo = (TextView)this.findViewById(AppUtil.getResourceId(AppUtil.resourcePackage,"id", "init_info"));
+        initInfo = (TextView)this.findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "init_info"));
 
         //手动解析xml并校验参数
         String xmlString = getIntent().getStringExtra("xml");
@@ -69,30 +69,30 @@ public class Initialize extends Activity
         try {
             // The parser state is set before parse. A parse failure is only printed, and the
             // checks below still run on whatever ChinaPayConfig holds.
-            parser.setState(5);
-            parser.parse(new StringReader(AppUtil.unwrapXml(xmlString)));
+            parser.setType(5);
+            parser.parse(new StringReader(AppUtil.stripLineBreaks(xmlString)));
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Required fields are checked in order: merchant id, order number, order time, feature
         // code, sign. The first empty one shows an alert, and InitTask is not started.
         if (ChinaPayConfig.merchantId == null || ChinaPayConfig.merchantId.equals("")) {
-            AppUtil.showAlert(this, "9902", "\u975e\u6cd5\u8c03\u7528", "\u5546\u6237\u53f7\u4e3a\u7a7a");
-        } else if (ChinaPayConfig.orderNo == null || ChinaPayConfig.orderNo.equals("")) {
-            AppUtil.showAlert(this, "9902", "\u975e\u6cd5\u8c03\u7528", "\u8ba2\u5355\u53f7\u4e3a\u7a7a");
+            AppUtil.showResultDialog(this, "9902", "\u975e\u6cd5\u8c03\u7528", "\u5546\u6237\u53f7\u4e3a\u7a7a");
+        } else if (ChinaPayConfig.merchantOrderId == null || ChinaPayConfig.merchantOrderId.equals("")) {
+            AppUtil.showResultDialog(this, "9902", "\u975e\u6cd5\u8c03\u7528", "\u8ba2\u5355\u53f7\u4e3a\u7a7a");
         } else if (ChinaPayConfig.orderTime == null || ChinaPayConfig.orderTime.equals("")) {
-            AppUtil.showAlert(this, "9902", "\u975e\u6cd5\u8c03\u7528", "\u8ba2\u5355\u65f6\u95f4\u4e3a\u7a7a");
-        } else if (ChinaPayConfig.featureCode == null || ChinaPayConfig.featureCode.equals("")) {
-            AppUtil.showAlert(this, "9902", "\u975e\u6cd5\u8c03\u7528", "\u7279\u5f81\u7801\u4e3a\u7a7a");
+            AppUtil.showResultDialog(this, "9902", "\u975e\u6cd5\u8c03\u7528", "\u8ba2\u5355\u65f6\u95f4\u4e3a\u7a7a");
+        } else if (ChinaPayConfig.orderKey == null || ChinaPayConfig.orderKey.equals("")) {
+            AppUtil.showResultDialog(this, "9902", "\u975e\u6cd5\u8c03\u7528", "\u7279\u5f81\u7801\u4e3a\u7a7a");
         } else if (ChinaPayConfig.sign == null || ChinaPayConfig.sign.equals("")) {
-            AppUtil.showAlert(this, "9902", "\u975e\u6cd5\u8c03\u7528", "\u7b7e\u540d\u4e3a\u7a7a");
+            AppUtil.showResultDialog(this, "9902", "\u975e\u6cd5\u8c03\u7528", "\u7b7e\u540d\u4e3a\u7a7a");
         } else {
-            ChinaPayConfig.model = Build.MODEL;
-            ChinaPayConfig.osVersion = "Android " +
+            ChinaPayConfig.terminalModel = Build.MODEL;
+            ChinaPayConfig.terminalOs = "Android " +
                 Build.VERSION.RELEASE;
             // "phone" is the telephony service name. getDeviceId needs phone-state permission and
             // can return null on devices without telephony.
-            ChinaPayConfig.deviceId = ((TelephonyManager)getSystemService("phone")).getDeviceId();
+            ChinaPayConfig.terminalPhysicalNo = ((TelephonyManager)getSystemService("phone")).getDeviceId();
             new InitTask(this).execute();
         } 
     }

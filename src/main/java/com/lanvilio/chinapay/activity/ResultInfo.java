@@ -69,14 +69,14 @@ public class ResultInfo extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// Rapid repeat taps are dropped so each button acts only once.
-		if (!AppUtil.isRepeatClick()) {
-			if (view.getId() == AppUtil.getResId(AppUtil.resPackage, "id", "btn_help")) {
+		if (!AppUtil.isDoubleClick()) {
+			if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "btn_help")) {
 				Intent i = new Intent(ResultInfo.this, HelpMain.class);
 				startActivity(i);
-			} else if (view.getId() == AppUtil.getResId(AppUtil.resPackage, "id", "btn_return")) {
+			} else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "btn_return")) {
 				// Resets the pay state and clears the order shared through CheckOrderTask. It then
 				// closes every activity registered with the application, not just this one.
-				AppUtil.resetPayState();
+				AppUtil.returnResult();
 				finish();
 				CheckOrderTask.orderInfo = null;
 				app.finishAll();
@@ -95,13 +95,13 @@ public class ResultInfo extends Activity implements View.OnClickListener {
 		// in onSaveInstanceState is copied back into AppUtil.payResult before everything closes.
 		if (savedInstanceState != null && ChinaPayConfig.payType.equals("")) {
 			if (savedInstanceState.getString("payresult") != null) {
-				AppUtil.payResult = savedInstanceState.getString("payresult");
+				AppUtil.resultMessage = savedInstanceState.getString("payresult");
 			}
 			finish();
 			app.finishAll();
 		} else {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			setContentView(AppUtil.getResId(AppUtil.resPackage, "layout", "chinapay_result_info"));
+			setContentView(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "layout", "chinapay_result_info"));
 			extras = getIntent().getExtras();
 			// resultCode must be present, because equals is called on it below.
 			resultCode = extras.getString("resultCode");
@@ -110,34 +110,34 @@ public class ResultInfo extends Activity implements View.OnClickListener {
 			// opens, since its fields are read right away.
 			order = CheckOrderTask.orderInfo;
 
-			moneyLayout = (LinearLayout) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "moneymoney"));
+			moneyLayout = (LinearLayout) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "moneymoney"));
 
-			btnReturn = (Button) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "btn_return"));
+			btnReturn = (Button) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "btn_return"));
 			btnReturn.setOnClickListener(this);
 
-			resultSuccessText = (TextView) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "result_success_text"));
-			resultText = (TextView) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "result_text"));
+			resultSuccessText = (TextView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "result_success_text"));
+			resultText = (TextView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "result_text"));
 
-			merchantNameText = (TextView) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "tv_shanghu_name"));
-			productText = (TextView) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "tv_shangpin"));
-			moneyText = (TextView) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "tv_money"));
+			merchantNameText = (TextView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "tv_shanghu_name"));
+			productText = (TextView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "tv_shangpin"));
+			moneyText = (TextView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "tv_money"));
 
-			failInfo = (RelativeLayout) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "result_fail_info"));
-			successInfo = (RelativeLayout) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "result_success_info"));
-			reasonText = (TextView) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "result_reason"));
+			failInfo = (RelativeLayout) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "result_fail_info"));
+			successInfo = (RelativeLayout) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "result_success_info"));
+			reasonText = (TextView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "result_reason"));
 
-			timeText = (TextView) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "tv_time"));
-			orderNumberText = (TextView) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "tv_order_number"));
+			timeText = (TextView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "tv_time"));
+			orderNumberText = (TextView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "tv_order_number"));
 
-			btnHelp = (Button) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "btn_help"));
+			btnHelp = (Button) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "btn_help"));
 			btnHelp.setOnClickListener(this);
 
-			merchantZone = (LinearLayout) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "merchant_zone"));
+			merchantZone = (LinearLayout) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "merchant_zone"));
 
 			merchantNameText.setText(order.getMerchantName());
 
-			timeText.setText(AppUtil.formatTime(ChinaPayConfig.orderTime));
-			orderNumberText.setText(ChinaPayConfig.orderNumber);
+			timeText.setText(AppUtil.formatDateTime(ChinaPayConfig.orderTime));
+			orderNumberText.setText(ChinaPayConfig.merchantOrderId);
 
 			if (order.getProductName() != null && !order.getProductName().equals("")) {
 				productText.setText(order.getProductName());
@@ -145,17 +145,17 @@ public class ResultInfo extends Activity implements View.OnClickListener {
 				productText.setText("无");
 			}
 
-			moneyText.setText(AppUtil.formatMoney(order.getMoney()) + "元");
+			moneyText.setText(AppUtil.formatAmount(order.getMoney()) + "元");
 
 			// "0000" means success. For payType "1" the amount and merchant are hidden, and for
 			// "2" the payment-success text is shown.
 			if (resultCode.equals("0000")) {
-				AppUtil.payResult = "<respCode>0000</respCode>";
+				AppUtil.resultMessage = "<respCode>0000</respCode>";
 				if (ChinaPayConfig.payType.equals("1")) {
 					moneyLayout.setVisibility(View.GONE);
 					merchantZone.setVisibility(View.GONE);
 				} else if (ChinaPayConfig.payType.equals("2")) {
-					resultSuccessText.setText(AppUtil.getResId(AppUtil.resPackage, "string", "cp_pay_sucess"));
+					resultSuccessText.setText(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "string", "cp_pay_sucess"));
 				}
 				btnHelp.setVisibility(View.GONE);
 			} else {
@@ -165,29 +165,29 @@ public class ResultInfo extends Activity implements View.OnClickListener {
 
 				if (ChinaPayConfig.payType.equals("1")) {
 					moneyLayout.setVisibility(View.GONE);
-					resultText.setText(AppUtil.getResId(AppUtil.resPackage, "string", "cp_oauth_failed"));
+					resultText.setText(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "string", "cp_oauth_failed"));
 					merchantZone.setVisibility(View.GONE);
 				} else if (ChinaPayConfig.payType.equals("2")) {
-					resultText.setText(AppUtil.getResId(AppUtil.resPackage, "string", "cp_pay_failed"));
+					resultText.setText(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "string", "cp_pay_failed"));
 				}
 				// payResult holds both code and description, e.g. code 1001 with description "x"
 				// gives "<respCode>1001</respCode><respDesc>x</respDesc>".
 				if (resultCode != null && !resultCode.equals("")) {
 					if (resultDesc != null && !resultDesc.equals("")) {
 						reasonText.setText(resultCode + "|" + resultDesc);
-						AppUtil.payResult = "<respCode>" + resultCode + "</respCode><respDesc>" + resultDesc
+						AppUtil.resultMessage = "<respCode>" + resultCode + "</respCode><respDesc>" + resultDesc
 								+ "</respDesc>";
 					} else {
-						reasonText.setText(AppUtil.getResId(AppUtil.resPackage, "string", "cp_reason_unknow"));
-						AppUtil.payResult = "<respCode>" + resultCode
+						reasonText.setText(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "string", "cp_reason_unknow"));
+						AppUtil.resultMessage = "<respCode>" + resultCode
 								+ "</respCode><respDesc>"
-								+ AppUtil.getResId(AppUtil.resPackage, "string", "cp_reason_unknow")
+								+ getString(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "string", "cp_reason_unknow"))
 								+ "</respDesc>";
 					}
 				} else {
 					// An empty result code is reported as 9999.
-					AppUtil.payResult = "<respCode>9999</respCode><respDesc>"
-							+ AppUtil.getResId(AppUtil.resPackage, "string", "cp_reason_unknow") + "</respDesc>";
+					AppUtil.resultMessage = "<respCode>9999</respCode><respDesc>"
+							+ getString(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "string", "cp_reason_unknow")) + "</respDesc>";
 				}
 			}
 		}
@@ -200,7 +200,7 @@ public class ResultInfo extends Activity implements View.OnClickListener {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Lets a recreated instance restore payResult in onCreate.
-		outState.putString("payresult", AppUtil.payResult);
+		outState.putString("payresult", AppUtil.resultMessage);
 	}
 
 }

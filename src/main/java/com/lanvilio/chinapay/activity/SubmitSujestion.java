@@ -35,10 +35,10 @@ public class SubmitSujestion extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		if (!AppUtil.isRepeatClick()) {
-			if (view.getId() == AppUtil.getResId(AppUtil.resPackage, "id", "btn_back")) {
+		if (!AppUtil.isDoubleClick()) {
+			if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "btn_back")) {
 				finish();
-			} else if (view.getId() == AppUtil.getResId(AppUtil.resPackage, "id", "sujestion_submit")) {
+			} else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "sujestion_submit")) {
 				String content = suggestionEdit.getText().toString().trim();
 				String phone = phoneEdit.getText().toString().trim();
 				// Checks run in this order: empty content, empty phone, more than 500 characters,
@@ -52,10 +52,10 @@ public class SubmitSujestion extends Activity implements View.OnClickListener {
 							Toast.makeText(SubmitSujestion.this, "请输入有效的手机号码！",
 									Toast.LENGTH_SHORT).show();
 						} else {
-							// The feedback is tied to the current order's merchant id, order
-							// number and order time.
-							new SubmitFeedbackTask(this, content, order.getMerchantId(), order.getOrderNumber(),
-									order.getOrderTime(), phone).execute(new Integer[0]);
+							// The feedback carries the current order's id type, id number and
+							// cardholder name.
+							new SubmitFeedbackTask(this, content, order.getIdType(), order.getIdNo(),
+									order.getName(), phone).execute(new Integer[0]);
 						}
 					} else {
 						Toast.makeText(SubmitSujestion.this, "手机号码不能为空！", Toast.LENGTH_SHORT).show();
@@ -82,14 +82,14 @@ public class SubmitSujestion extends Activity implements View.OnClickListener {
 		if (savedInstanceState != null && ChinaPayConfig.payType.equals("")) {
 			AppUtil.showToast(SubmitSujestion.this,"非法操作，请退出后重试");
 		} else {
-			setContentView(AppUtil.getResId(AppUtil.resPackage, "layout", "chinapay_sujestion_info"));
+			setContentView(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "layout", "chinapay_sujestion_info"));
 	
-			backButton = (Button) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "btn_back"));
+			backButton = (Button) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "btn_back"));
 			backButton.setOnClickListener(this);
-			submitButton = (Button) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "sujestion_submit"));
+			submitButton = (Button) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "sujestion_submit"));
 			submitButton.setOnClickListener(this);
-			suggestionEdit = (EditText) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "et_sujestion"));
-			phoneEdit = (EditText) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "et_phone"));
+			suggestionEdit = (EditText) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "et_sujestion"));
+			phoneEdit = (EditText) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "et_phone"));
 	
 			// The phone field is prefilled from the order when the order has a phone.
 			if (order.getPhone() != null && !order.getPhone().equals("")) {

@@ -34,8 +34,8 @@ public class SustainBankList extends Activity implements View.OnClickListener {
 	 */
 	String[] keys = { "icon", "goto" };
 
-	int[] viewIds = new int[] { AppUtil.getResId(AppUtil.resPackage, "id", "bankname"),
-			AppUtil.getResId(AppUtil.resPackage, "id", "ig_jie") };
+	int[] viewIds = new int[] { AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "bankname"),
+			AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "ig_jie") };
 
 	private BankListTask loadTask;
 
@@ -52,7 +52,7 @@ public class SustainBankList extends Activity implements View.OnClickListener {
 	        HashMap map = new HashMap();
 	        map.put("icon", ((BankItem)bankListActivity.bankItems.get(i)).getIcon());
 	        if (((BankItem)bankListActivity.bankItems.get(i)).getFlag().equals("1"))
-	          map.put("goto", AppUtil.getResId(AppUtil.resPackage, "drawable", "chinapay_help_bank_list_icon1"));
+	          map.put("goto", AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "drawable", "chinapay_help_bank_list_icon1"));
 	        mapList.add(map);
 	      }
 	    }
@@ -67,8 +67,8 @@ public class SustainBankList extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		if (!AppUtil.isRepeatClick()) {
-			if (view.getId() == AppUtil.getResId(AppUtil.resPackage, "id", "user")) {
+		if (!AppUtil.isDoubleClick()) {
+			if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "user")) {
 				finish();
 			}
 		}
@@ -85,14 +85,14 @@ public class SustainBankList extends Activity implements View.OnClickListener {
 			AppUtil.showToast(SustainBankList.this,"非法操作，请退出后重试");
 		} else {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			this.setContentView(AppUtil.getResId(AppUtil.resPackage, "layout", "chinapay_sustainbanklist"));
-			backButton = (Button) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "user"));
+			this.setContentView(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "layout", "chinapay_sustainbanklist"));
+			backButton = (Button) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "user"));
 			backButton.setOnClickListener(this);
 			// The adapter is set in onPostExecute, which runs on the main thread after onCreate
 			// returns, so bankList below is assigned in time.
 			loadTask = new BankListTask(SustainBankList.this);
 			loadTask.execute(new Void[0]);
-			bankList = (ListView) findViewById(AppUtil.getResId(AppUtil.resPackage, "id", "lv_search"));
+			bankList = (ListView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "lv_search"));
 		}
 	}
 

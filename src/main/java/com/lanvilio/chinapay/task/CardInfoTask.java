@@ -11,7 +11,7 @@ import com.lanvilio.chinapay.util.AppUtil;
 import com.lanvilio.chinapay.util.ChinaPayConfig;
 import com.lanvilio.chinapay.util.ChinaPayGlobals;
 import com.lanvilio.chinapay.model.DefaultResponse;
-import com.lanvilio.chinapay.model.OrderInfo;
+import com.lanvilio.chinapay.data.OrderInfo;
 import com.lanvilio.chinapay.model.ParsedResponse;
 import com.lanvilio.chinapay.model.XmlParser;
 
@@ -41,7 +41,7 @@ public final class CardInfoTask extends AsyncTask {
                 + "<pan>" + pan + "</pan>" //
                 + "</CpPay>";
         try {
-            encryptedRequest = AppUtil.encrypt(request);
+            encryptedRequest = AppUtil.buildSignedMessage(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -50,7 +50,7 @@ public final class CardInfoTask extends AsyncTask {
     private ParsedResponse requestAndParse() {
         int count = 0;
         ParsedResponse response = null;
-        ServerRequest req = AppUtil.createRequest(ChinaPayGlobals.serverUrl + "/cpServer", encryptedRequest);
+        ServerRequest req = AppUtil.newPaymentRequest(ChinaPayGlobals.serverUrl + "/cpServer", encryptedRequest);
         ChinaPayConfig.session = new ServerSession(activity);
         ChinaPayConfig.currentRequest = req;
         ChinaPayConfig.session.send(req);
@@ -73,14 +73,14 @@ public final class CardInfoTask extends AsyncTask {
             response = null;
         } else {
             if (ChinaPayConfig.responseXml != null) {
-                if (!AppUtil.isValidResponse(ChinaPayConfig.responseXml)) {
+                if (!AppUtil.parseResponse(ChinaPayConfig.responseXml)) {
                     ChinaPayConfig.responseXml = null;
                     response = new ParsedResponse(Objects.requireNonNull(new DefaultResponse()));
                 } else {
                     XmlParser parser = new XmlParser();
                     try {
                         parser.setType(6);
-                        parser.setInput(new StringReader(ChinaPayConfig.responseXml));
+                        parser.parse(new StringReader(ChinaPayConfig.responseXml));
                         cardInfo = parser.getOrderInfo();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -114,7 +114,7 @@ public final class CardInfoTask extends AsyncTask {
         ChinaPayConfig.responseXml = null;
         if (response == null) {
             if (!activity.isFinishing())
-                AppUtil.showDialog(activity, "9901", "网络连接超时", null);
+                AppUtil.showResultDialog(activity, "9901", "网络连接超时", null);
         } else {
             if (response.getCode() != null && !response.getCode().equals("")) {
                 if (response.getCode().equals("0000")) {
@@ -122,15 +122,15 @@ public final class CardInfoTask extends AsyncTask {
                     Intent intent = new Intent(activity, InfoMain.class);
                     activity.startActivity(intent);
                 } else {
-                    AppUtil.showDialog(activity, response.getCode(), "银行卡校验失败，" + response.getDesc(), null);
+                    AppUtil.showResultDialog(activity, response.getCode(), "银行卡校验失败，" + response.getDesc(), null);
                 }
             } else {
                 if (ChinaPayGlobals.errorCode != null && !ChinaPayGlobals.errorCode.equals("")) {
                     if (!activity.isFinishing())
-                        AppUtil.showDialog(activity, ChinaPayGlobals.errorCode, ChinaPayGlobals.errorDesc, null);
+                        AppUtil.showResultDialog(activity, ChinaPayGlobals.errorCode, ChinaPayGlobals.errorDesc, null);
                 } else {
                     if (!activity.isFinishing())
-                        AppUtil.showDialog(activity, "9903", "报文解析失败", null);
+                        AppUtil.showResultDialog(activity, "9903", "报文解析失败", null);
                 }
             }
         }

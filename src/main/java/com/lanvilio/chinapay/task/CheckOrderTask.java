@@ -12,7 +12,7 @@ import com.lanvilio.chinapay.util.AppUtil;
 import com.lanvilio.chinapay.util.ChinaPayConfig;
 import com.lanvilio.chinapay.util.ChinaPayGlobals;
 import com.lanvilio.chinapay.model.DefaultResponse;
-import com.lanvilio.chinapay.model.OrderInfo;
+import com.lanvilio.chinapay.data.OrderInfo;
 import com.lanvilio.chinapay.model.ParsedResponse;
 import com.lanvilio.chinapay.model.XmlParser;
 
@@ -41,12 +41,12 @@ public final class CheckOrderTask extends AsyncTask {
 				+ " terminalPhysicalNo=\"" + ChinaPayConfig.terminalPhysicalNo + "\">"//
 				+ "<merchantId>" + ChinaPayConfig.merchantId + "</merchantId>"//
 				+ "<merchantOrderId>" + ChinaPayConfig.merchantOrderId + "</merchantOrderId>"//
-				+ "<merchantOrderTime>" + ChinaPayConfig.merchantOrderTime + "</merchantOrderTime>"//
+				+ "<merchantOrderTime>" + ChinaPayConfig.orderTime + "</merchantOrderTime>"//
 				+ "<orderKey>" + ChinaPayConfig.orderKey + "</orderKey>"//
 				+ "<sign>" + ChinaPayConfig.sign + "</sign>"//
 				+ "</CpPay>";
 		try {
-			encryptedRequest = AppUtil.encrypt(request);
+			encryptedRequest = AppUtil.buildSignedMessage(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -55,7 +55,7 @@ public final class CheckOrderTask extends AsyncTask {
 	private ParsedResponse requestAndParse() {
 		int count = 0;
 		ParsedResponse response = null;
-		ServerRequest req = AppUtil.createRequest(ChinaPayGlobals.serverUrl + "/cpServer", encryptedRequest);
+		ServerRequest req = AppUtil.newPaymentRequest(ChinaPayGlobals.serverUrl + "/cpServer", encryptedRequest);
 		ChinaPayConfig.session = new ServerSession(activity);
 		ChinaPayConfig.currentRequest = req;
 		ChinaPayConfig.session.send(req);
@@ -78,14 +78,14 @@ public final class CheckOrderTask extends AsyncTask {
 			response = null;
 		} else {
 			if (ChinaPayConfig.responseXml != null) {
-				if (!AppUtil.isValidResponse(ChinaPayConfig.responseXml)) {
+				if (!AppUtil.parseResponse(ChinaPayConfig.responseXml)) {
 					ChinaPayConfig.responseXml = null;
 					response = new ParsedResponse(Objects.requireNonNull(new DefaultResponse()));
 				} else {
 					XmlParser parser = new XmlParser();
 					try {
 						parser.setType(2);
-						parser.setInput(new StringReader(ChinaPayConfig.responseXml));
+						parser.parse(new StringReader(ChinaPayConfig.responseXml));
 						orderInfo = parser.getOrderInfo();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -119,28 +119,27 @@ public final class CheckOrderTask extends AsyncTask {
 		ChinaPayConfig.responseXml = null;
 		if (response == null) {
 			if (!activity.isFinishing())
-				AppUtil.showDialog(activity, "9901", "网络链接超时", null);
+				AppUtil.showResultDialog(activity, "9901", "网络链接超时", null);
 		} else {
 			if (response.getCode() != null && !response.getCode().equals("")) {
 				if (response.getCode().equals("0000")) {
 					if (orderInfo.getBankInfo() != null && !orderInfo.getBankInfo().equals("")) {
 						Intent intent = new Intent(activity, InfoMain.class);
 						activity.startActivity(intent);
-						activity.finish();
 					} else {
 						Initialize.initInfo.setText("正在验证银行卡信息");
-						new CardInfoTask(activity, orderInfo.getCardNumber()).execute(new Integer[0]);
+						new CardInfoTask(activity, orderInfo.getCardNum()).execute(new Integer[0]);
 					}
 				} else {
-					AppUtil.showDialog(activity, response.getCode(), "订单验证失败，" + response.getDesc(), null);
+					AppUtil.showResultDialog(activity, response.getCode(), "订单验证失败，" + response.getDesc(), null);
 				}
 			} else {
 				if (ChinaPayGlobals.errorCode != null && !ChinaPayGlobals.errorCode.equals("")) {
 					if (!activity.isFinishing())
-						AppUtil.showDialog(activity, ChinaPayGlobals.errorCode, ChinaPayGlobals.errorDesc, null);
+						AppUtil.showResultDialog(activity, ChinaPayGlobals.errorCode, ChinaPayGlobals.errorDesc, null);
 				} else {
 					if (!activity.isFinishing())
-						AppUtil.showDialog(activity, "9903", "报文解析失败", null);
+						AppUtil.showResultDialog(activity, "9903", "报文解析失败", null);
 				}
 			}
 		}

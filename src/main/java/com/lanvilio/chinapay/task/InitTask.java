@@ -34,11 +34,11 @@ public final class InitTask extends AsyncTask {
                 + " terminalModel=\"" + ChinaPayConfig.terminalModel + "\""//
                 + " terminalOs=\"" + ChinaPayConfig.terminalOs + "\""//
                 + " terminalPhysicalNo=\"" + ChinaPayConfig.terminalPhysicalNo + "\">" //
-                + "<configVersion>" + ChinaPayConfig.pluginVersion + "</configVersion>" //
+                + "<configVersion>" + ChinaPayConfig.configVersion + "</configVersion>" //
                 + "<merchantId>" + ChinaPayConfig.merchantId + "</merchantId>" //
                 + "</CpPay>";
         try {
-            encryptedRequest = AppUtil.encrypt(request);
+            encryptedRequest = AppUtil.buildSignedMessage(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -47,7 +47,7 @@ public final class InitTask extends AsyncTask {
     private ParsedResponse requestAndParse() {
         int count = 0;
         ParsedResponse response = null;
-        ServerRequest req = AppUtil.createRequest(ChinaPayGlobals.serverUrl + "/cpServer", encryptedRequest);
+        ServerRequest req = AppUtil.newPaymentRequest(ChinaPayGlobals.serverUrl + "/cpServer", encryptedRequest);
         ChinaPayConfig.session = new ServerSession(activity);
         ChinaPayConfig.currentRequest = req;
         ChinaPayConfig.session.send(req);
@@ -71,14 +71,14 @@ public final class InitTask extends AsyncTask {
             response = null;
         } else {
             if (ChinaPayConfig.responseXml != null) {
-                if (!AppUtil.isValidResponse(ChinaPayConfig.responseXml)) {
+                if (!AppUtil.parseResponse(ChinaPayConfig.responseXml)) {
                     ChinaPayConfig.responseXml = null;
                     response = new ParsedResponse(Objects.requireNonNull(new DefaultResponse()));
                 } else {
                     XmlParser parser = new XmlParser();
                     try {
                         parser.setType(1);
-                        parser.setInput(new StringReader(ChinaPayConfig.responseXml));
+                        parser.parse(new StringReader(ChinaPayConfig.responseXml));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -110,22 +110,22 @@ public final class InitTask extends AsyncTask {
         ChinaPayConfig.responseXml = null;
         if (response == null) {
             if (!activity.isFinishing())
-                AppUtil.showDialog(activity, "9901", "网络连接超时", null);
+                AppUtil.showResultDialog(activity, "9901", "网络连接超时", null);
         } else {
             if (response.getCode() != null && !response.getCode().equals("")) {
                 if (response.getCode().equals("0000")) {
                     if (ChinaPayConfig.configData != null && !ChinaPayConfig.configData.equals("")) {
-                        if (!"".equals(ChinaPayConfig.deleteFileList)) {// 删除文件列表
-                            AppUtil.deleteFile(ChinaPayConfig.deleteFileList);
+                        if (!"".equals(ChinaPayConfig.updateUrl)) {// 插件更新地址
+                            AppUtil.showUpdateDialog(ChinaPayConfig.updateUrl);
                         } else {
                             String mdstr = ChinaPayConfig.configData.trim() + ChinaPayConfig.terminalPhysicalNo;
-                            if (AppUtil.md5(mdstr).equals(ChinaPayConfig.configDigest)) {
-                                AppUtil.unzip(activity);
+                            if (AppUtil.md5Hex(mdstr).equals(ChinaPayConfig.configDigest)) {
+                                AppUtil.restoreConfig(activity);
                                 // 调起订单验证
                                 Initialize.initInfo.setText("正在验证订单");
                                 new CheckOrderTask(activity).execute(new Integer[0]);
                             } else {
-                                AppUtil.showDialog(activity, "9902", "配置文件被篡改，请重新期启动插件", null);
+                                AppUtil.showResultDialog(activity, "9902", "配置文件被篡改，请重新期启动插件", null);
                             }
                         }
                     } else {
@@ -134,15 +134,15 @@ public final class InitTask extends AsyncTask {
                         new CheckOrderTask(activity).execute(new Integer[0]);
                     }
                 } else {
-                    AppUtil.showDialog(activity, response.getCode(), "初始化失败，" + response.getDesc(), null);
+                    AppUtil.showResultDialog(activity, response.getCode(), "初始化失败，" + response.getDesc(), null);
                 }
             } else {
                 if (ChinaPayGlobals.errorCode != null && !ChinaPayGlobals.errorCode.equals("")) {
                     if (!activity.isFinishing())
-                        AppUtil.showDialog(activity, ChinaPayGlobals.errorCode, ChinaPayGlobals.errorDesc, null);
+                        AppUtil.showResultDialog(activity, ChinaPayGlobals.errorCode, ChinaPayGlobals.errorDesc, null);
                 } else {
                     if (!activity.isFinishing())
-                        AppUtil.showDialog(activity, "9903", "报文解析失败", null);
+                        AppUtil.showResultDialog(activity, "9903", "报文解析失败", null);
                 }
             }
         }

@@ -44,7 +44,7 @@ public final class OrderPayTask extends AsyncTask {
 				+ " terminalPhysicalNo=\"" + ChinaPayConfig.terminalPhysicalNo + "\">"//
 				+ "<merchantId>" + ChinaPayConfig.merchantId + "</merchantId>"//
 				+ "<merchantOrderId>" + ChinaPayConfig.merchantOrderId + "</merchantOrderId>"//
-				+ "<merchantOrderTime>" + ChinaPayConfig.merchantOrderTime + "</merchantOrderTime>"//
+				+ "<merchantOrderTime>" + ChinaPayConfig.orderTime + "</merchantOrderTime>"//
 				+ "<merchantOrderAmt>" + escapeXml(merchantOrderAmt) + "</merchantOrderAmt>"//
 				+ "<payType>" + ChinaPayConfig.payType + "</payType>"//
 				+ "<orderKey>" + ChinaPayConfig.orderKey + "</orderKey>"//
@@ -62,7 +62,7 @@ public final class OrderPayTask extends AsyncTask {
 				+ "<sign>" + ChinaPayConfig.sign + "</sign>"//
 				+ "</CpPay>";
 		try {
-			encryptedRequest = AppUtil.encrypt(request);
+			encryptedRequest = AppUtil.buildSignedMessage(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -80,7 +80,7 @@ public final class OrderPayTask extends AsyncTask {
 	private ParsedResponse requestAndParse() {
 		int count = 0;
 		ParsedResponse response = null;
-		ServerRequest req = AppUtil.createRequest(ChinaPayGlobals.serverUrl + "/cpServer", encryptedRequest);
+		ServerRequest req = AppUtil.newPaymentRequest(ChinaPayGlobals.serverUrl + "/cpServer", encryptedRequest);
 		ChinaPayConfig.session = new ServerSession(activity);
 		ChinaPayConfig.currentRequest = req;
 		ChinaPayConfig.session.send(req);
@@ -103,14 +103,14 @@ public final class OrderPayTask extends AsyncTask {
 			response = null;
 		} else {
 			if (ChinaPayConfig.responseXml != null) {
-				if (!AppUtil.isValidResponse(ChinaPayConfig.responseXml)) {
+				if (!AppUtil.parseResponse(ChinaPayConfig.responseXml)) {
 					ChinaPayConfig.responseXml = null;
 					response = new ParsedResponse(Objects.requireNonNull(new DefaultResponse()));
 				} else {
 					XmlParser parser = new XmlParser();
 					try {
 						parser.setType(3);
-						parser.setInput(new StringReader(ChinaPayConfig.responseXml));
+						parser.parse(new StringReader(ChinaPayConfig.responseXml));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

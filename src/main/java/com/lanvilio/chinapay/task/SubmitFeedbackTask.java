@@ -7,12 +7,12 @@ import android.widget.Toast;
 
 import com.lanvilio.chinapay.net.ServerRequest;
 import com.lanvilio.chinapay.net.ServerSession;
-import com.lanvilio.chinapay.common.AppUtil;
-import com.lanvilio.chinapay.common.ChinaPayConfig;
-import com.lanvilio.chinapay.common.ChinaPayGlobals;
-import com.lanvilio.chinapay.parser.DefaultResponse;
-import com.lanvilio.chinapay.parser.ParsedResponse;
-import com.lanvilio.chinapay.parser.XmlParser;
+import com.lanvilio.chinapay.util.AppUtil;
+import com.lanvilio.chinapay.util.ChinaPayConfig;
+import com.lanvilio.chinapay.util.ChinaPayGlobals;
+import com.lanvilio.chinapay.model.DefaultResponse;
+import com.lanvilio.chinapay.model.ParsedResponse;
+import com.lanvilio.chinapay.model.XmlParser;
 
 import java.io.StringReader;
 import java.util.Objects;
@@ -42,7 +42,7 @@ public final class SubmitFeedbackTask extends AsyncTask {
 		StringBuilder stringbuilder = new StringBuilder();
 		stringbuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
 		stringbuilder.append("<CpPay application=\"GetFeedback.Req\" version=\"")
-				.append(ChinaPayConfig.protocolVersion).append("\" pluginVersion=\"")
+				.append(ChinaPayConfig.version).append("\" pluginVersion=\"")
 				.append(ChinaPayConfig.pluginVersion)
 				.append("\" terminalModel=\"").append(ChinaPayConfig.terminalModel)
 				.append("\" terminalOs=\"").append(ChinaPayConfig.terminalOs)
@@ -55,7 +55,7 @@ public final class SubmitFeedbackTask extends AsyncTask {
 				.append("</merchantOrderId>");
 		// The comment text goes through AppUtil.encodeComment, not escapeXml, so it is handled
 		// differently from the other user fields.
-		stringbuilder.append("<comments>").append(AppUtil.encodeComment(commentsEdit)).append("</comments>");
+		stringbuilder.append("<comments>").append(AppUtil.escapeXml(commentsEdit)).append("</comments>");
 
 		// User fields are escaped so markup characters cannot break the message; a null field is
 		// appended by StringBuilder as the text "null".
@@ -74,7 +74,7 @@ public final class SubmitFeedbackTask extends AsyncTask {
 		requestXml = stringbuilder.toString();
 
 		try {
-			encodedRequest = AppUtil.encodeRequest(requestXml);
+			encodedRequest = AppUtil.buildSignedMessage(requestXml);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -99,10 +99,10 @@ public final class SubmitFeedbackTask extends AsyncTask {
 	 */
 	private ParsedResponse fetchResult() {
 		String url = ChinaPayGlobals.serverUrl + "/cpServer";
-		ServerRequest serverRequest = AppUtil.createRequest(url, encodedRequest);
-		ChinaPayConfig.serverSession = new ServerSession(activity);
+		ServerRequest serverRequest = AppUtil.newPaymentRequest(url, encodedRequest);
+		ChinaPayConfig.session = new ServerSession(activity);
 		ChinaPayConfig.currentRequest = serverRequest;
-		ChinaPayConfig.serverSession.send(serverRequest);
+		ChinaPayConfig.session.send(serverRequest);
 
 		// 轮询等待服务器响应，每次间隔300毫秒
 		int waitCount = 0;
@@ -128,10 +128,10 @@ public final class SubmitFeedbackTask extends AsyncTask {
 			return null;
 		}
 		if (ChinaPayConfig.responseXml == null
-				|| AppUtil.isValidResponse(ChinaPayConfig.responseXml)) {
+				|| AppUtil.parseResponse(ChinaPayConfig.responseXml)) {
 			XmlParser xmlParser = new XmlParser();
 			try {
-				xmlParser.setParseType(6);
+				xmlParser.setType(6);
 
 				StringReader stringReader = new StringReader(
 						ChinaPayConfig.responseXml);
@@ -141,7 +141,7 @@ public final class SubmitFeedbackTask extends AsyncTask {
 				e.printStackTrace();
 				return null;
 			}
-			return xmlParser.getResult();
+			return xmlParser.getResponse();
 		}
 		// A reply that fails the check is discarded, and a non-null response is returned so the
 		// user is not told the network timed out.
@@ -162,10 +162,10 @@ public final class SubmitFeedbackTask extends AsyncTask {
 		progressDialog.dismiss();
 		if (parsedResponse == null) {
 			Toast.makeText(activity, "网络连接超时,请重试", Toast.LENGTH_SHORT).show();
-		} else if (parsedResponse.getResponseCode() != null
-				&& !parsedResponse.getResponseCode().equals("")) {
+		} else if (parsedResponse.getCode() != null
+				&& !parsedResponse.getCode().equals("")) {
 			// Only "0000" counts as success, and only then is the screen closed.
-			if (parsedResponse.getResponseCode().equals("0000")) {
+			if (parsedResponse.getCode().equals("0000")) {
 				Toast.makeText(activity, "意见提交成功", Toast.LENGTH_SHORT).show();
 				activity.finish();
 			} else {
@@ -179,13 +179,13 @@ public final class SubmitFeedbackTask extends AsyncTask {
 				Toast.makeText(
 						activity,
 						(new StringBuilder())
-								.append(ChinaPayGlobals.errorMessage)
+								.append(ChinaPayGlobals.errorDesc)
 								.append(",请重试").toString(), Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(activity, "报文解析失败,请重试", Toast.LENGTH_SHORT).show();
 			}
 			ChinaPayGlobals.errorCode = "";
-			ChinaPayGlobals.errorMessage = "";
+			ChinaPayGlobals.errorDesc = "";
 		}
 	}
 

@@ -1,4 +1,4 @@
-package com.lanvilio.chinapay.update;
+package com.lanvilio.chinapay.util;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;

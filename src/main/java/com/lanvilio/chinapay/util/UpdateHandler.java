@@ -1,4 +1,4 @@
-package com.lanvilio.chinapay.update;
+package com.lanvilio.chinapay.util;
 
 import android.content.Intent;
 import android.net.Uri;

@@ -1,4 +1,4 @@
-package com.lanvilio.chinapay.update;
+package com.lanvilio.chinapay.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -25,8 +26,8 @@ import java.text.DecimalFormat;
 import javax.crypto.Cipher;
 
 import com.lanvilio.chinapay.net.ServerRequest;
-import com.lanvilio.chinapay.xml.ParseResult;
-import com.lanvilio.chinapay.xml.XmlParser;
+import com.lanvilio.chinapay.model.ParsedResponse;
+import com.lanvilio.chinapay.model.XmlParser;
 
 public final class AppUtil
 {
@@ -162,10 +163,10 @@ public final class AppUtil
             byte[] key = Base64Util.decode(encodedKeyText);
             String configXml = new String(decryptBytes(content, key), "UTF-8");
             XmlParser xmlParser = new XmlParser();
-            xmlParser.setParseMode(4);
+            xmlParser.setType(4);
             xmlParser.parse(new StringReader(configXml));
-            ParseResult result = xmlParser.getResult();
-            ChinaPayConfig.serverAddress = result.getServerAddress();
+            ParsedResponse result = xmlParser.getResponse();
+            ChinaPayGlobals.serverUrl = result.getServerAddress();
             ChinaPayConfig.publicKey = result.getPublicKey();
             String[] arrayOfString = ChinaPayConfig.configVersion.split("-");
             if ((arrayOfString.length != 3) || (!ChinaPayConfig.merchantId.equals(arrayOfString[2]))){
@@ -222,11 +223,11 @@ public final class AppUtil
     public static void restoreConfig(Context paramContext)
     {
         clearPreference(paramContext, "config", "content");
-        byte[] arrayOfByte = Base64Util.decode(ChinaPayConfig.encryptedConfig);
+        byte[] arrayOfByte = Base64Util.decode(ChinaPayConfig.configData);
         savePreference(paramContext, "config", "content", encryptAndEncode(new String(arrayOfByte).trim(), Base64Util.decode(encodedKeyText)));
         loadConfig(paramContext);
-        ChinaPayConfig.encryptedConfig = null;
-        ChinaPayConfig.configKey = null;
+        ChinaPayConfig.configData = null;
+        ChinaPayConfig.configDigest = null;
     }
     
     // true when called again within one second of the last accepted call
@@ -303,7 +304,7 @@ public final class AppUtil
                     	paramString = new String(Base64Util.decode(arrayOfString[2]), "UTF-8");
                         ChinaPayGlobals.plainText = paramString;
                         ChinaPayGlobals.signatureValue = arrayOfString[1];
-                        ChinaPayConfig.responseBody = null;
+                        ChinaPayConfig.responseXml = null;
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -312,7 +313,7 @@ public final class AppUtil
                         try{
                         	byte[] content = Base64Util.decode(arrayOfString[1]);
                             paramString = new String(decryptBytes(content, sessionKey), "UTF-8");
-                            ChinaPayConfig.responseBody = paramString;
+                            ChinaPayConfig.responseXml = paramString;
                         }catch(Exception e){
                             e.printStackTrace();
                             return bool;
@@ -363,6 +364,11 @@ public final class AppUtil
     public static String escapeXml(String paramString)
     {
         return stripLineBreaks(paramString).trim().replace("\r", "&amp;").replace("\n", "&amp;").replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
+    }
+    
+    public static void showToast(Activity paramActivity, String paramString)
+    {
+        Toast.makeText(paramActivity, paramString, Toast.LENGTH_SHORT).show();
     }
     
     public static void showUpdateDialog(String paramString) {
