@@ -225,6 +225,7 @@ public final class AppUtil
         clearPreference(paramContext, "config", "content");
         byte[] arrayOfByte = Base64Util.decode(ChinaPayConfig.configData);
         savePreference(paramContext, "config", "content", encryptAndEncode(new String(arrayOfByte).trim(), Base64Util.decode(encodedKeyText)));
+        savePreference(paramContext, "config", "isExist", "true");
         loadConfig(paramContext);
         ChinaPayConfig.configData = null;
         ChinaPayConfig.configDigest = null;
