@@ -21,6 +21,7 @@ import com.lanvilio.chinapay.activity.SubmitSujestion;
 import com.lanvilio.chinapay.activity.SustainBankList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -73,7 +74,8 @@ public class HelpTest extends PluginTestBase
         stub.stop();
         click(help.findViewById(R.id.support_bank));
         next(help, SustainBankList.class);
-        assertEquals("网络连接超时", message(waitForDialog()));
+        // the 9901 alert follows the progress dialog
+        waitUntil(() -> message(ShadowAlertDialog.getLatestAlertDialog()).equals("网络连接超时"));
         stub.start();
     }
 
