@@ -53,8 +53,8 @@ public abstract class PluginTestBase
     /** The order of stubs/data/orders.csv with this number, for the first merchant. */
     protected static String order(int n)
     {
-        return order(MERCHANT, "2026121600000" + n, "202612161" + new String[] { "", "015", "020", "030", "040" }[n] + "00",
-                "KEY000" + n, "SIGN000" + n);
+        String[] times = { "", "20261216101500", "20261216102000", "20261216103000", "20261216104000" };
+        return order(MERCHANT, "2026121600000" + n, times[n], "KEY000" + n, "SIGN000" + n);
     }
 
     private static String element(String name, String value)
