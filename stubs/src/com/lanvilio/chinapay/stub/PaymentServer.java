@@ -263,7 +263,7 @@ public final class PaymentServer
         for (String name : new String[] { "merchantOrderTime", "orderKey", "sign" })
             if (!order.get(name).equals(text(xml, name)))
                 return code("1002", "订单校验失败");
-        if (paidOrders.contains(order.get("merchantId") + "/" + order.get("merchantOrderId")))
+        if (isPaid(order.get("merchantId"), order.get("merchantOrderId")))
             return code("1003", "订单已支付");
         return null;
     }

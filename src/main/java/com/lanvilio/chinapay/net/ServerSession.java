@@ -16,11 +16,9 @@ import java.net.URL;
  */
 public final class ServerSession
 {
-    final Activity activity;
-
+    /** activity: the screen that waits for the reply; the post needs nothing of it */
     public ServerSession(Activity activity)
     {
-        this.activity = activity;
     }
 
     public void send(final ServerRequest request)
