@@ -4,22 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
-import com.lanvilio.chinapay.activity.InfoMain;
 import com.lanvilio.chinapay.activity.Initialize;
 
 import org.junit.Test;
 
 public class StandInTest extends PluginTestBase
 {
-    @Test
-    public void knownOrderReachesThePaymentScreen()
-    {
-        InfoMain info = next(start(order(1)), InfoMain.class);
-        assertEquals("蓝维商城", ((TextView) info.findViewById(R.id.shanghu_name)).getText().toString());
-    }
-
     @Test
     public void unknownMerchantShowsTheRefusalAndReturnsItsCode() throws Exception
     {

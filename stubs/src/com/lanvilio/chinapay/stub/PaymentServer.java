@@ -3,8 +3,8 @@
  * plug-in's requests from the data files in stubs/data and from what it receives. It is not the
  * real payment server and moves no money.
  *
- *   start:                mvn -B test-compile exec:java -Dexec.mainClass=com.lanvilio.chinapay.stub.PaymentServer
- *   write the config asset: ... -Dexec.args="config 898000000000001 src/main/assets/chinapay_config.xml"
+ *   start:                  mvn -B test-compile exec:java@stub
+ *   write the config asset: mvn -B test-compile exec:java@stub -Dstub.args="config 898000000000001 src/main/assets/chinapay_config.xml"
  */
 package com.lanvilio.chinapay.stub;
 

@@ -39,8 +39,7 @@ public final class ChinaPayConfig
     public static ServerSession session;
 
     /**
-     * Sets the per-payment values back. merchantId stays null until the order is parsed, so
-     * AppUtil.loadConfig keeps the stored config for it.
+     * Sets the per-payment values back. merchantId stays null until the order is parsed.
      */
     public static void init()
     {
