@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.lanvilio.chinapay.activity.SustainBankList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -76,6 +79,8 @@ public class HelpTest extends PluginTestBase
         next(help, SustainBankList.class);
         // the 9901 alert follows the progress dialog
         waitUntil(() -> message(ShadowAlertDialog.getLatestAlertDialog()).equals("网络连接超时"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         stub.start();
     }
 

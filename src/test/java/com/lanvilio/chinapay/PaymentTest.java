@@ -172,6 +172,8 @@ public class PaymentTest extends PluginTestBase
         enterPin(info, R.id.et_password, "c111111");
         click(info.findViewById(R.id.btn_ok));
         ResultInfo result = next(info, ResultInfo.class);
+        // the spinner's first entry is sent as its code
+        assertEquals("01", com.lanvilio.chinapay.task.CheckOrderTask.orderInfo.getIdType());
         assertEquals(View.VISIBLE, result.findViewById(R.id.result_fail_info).getVisibility());
         assertEquals("3002|密码错误", text(result, R.id.result_reason));
         click(result.findViewById(R.id.btn_return));

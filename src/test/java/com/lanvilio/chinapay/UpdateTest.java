@@ -59,4 +59,12 @@ public class UpdateTest extends PluginTestBase
         assertEquals("1-1-" + MERCHANT, ChinaPayConfig.configVersion);
         assertTrue(info.getSharedPreferences("config", 0).getString("content", "").length() > 0);
     }
+
+    @Test
+    public void configVersionNotEndingWithTheMerchantFallsBackToTheAssetOnce()
+    {
+        stub.settings.setProperty("configVersion", "1-1-0");
+        next(start(order("898000000000002", "20261216000005", "20261216105000", "KEY0005", "SIGN0005")), InfoMain.class);
+        assertEquals("1-0-" + MERCHANT, ChinaPayConfig.configVersion);
+    }
 }

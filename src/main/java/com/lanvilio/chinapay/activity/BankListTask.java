@@ -71,6 +71,7 @@ public final class BankListTask extends AsyncTask
 	    } catch (IOException e) {
 	    	e.printStackTrace();
 	    }
+	    client.getConnectionManager().shutdown();
 
 	    return result;
 	  }
@@ -87,6 +88,7 @@ public final class BankListTask extends AsyncTask
 
 	    if ((xml == null) || (xml.equals("")))
 	    {
+	      this.progressDialog.dismiss();
 	      // No error is shown once the activity is finishing.
 	      if (!this.bankListActivity.isFinishing()) {
 	        AppUtil.showResultDialog(this.bankListActivity, "9901", "网络连接超时", null);

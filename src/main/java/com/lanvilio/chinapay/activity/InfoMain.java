@@ -314,7 +314,7 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
         //点击返回退出应用的操作
         if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix,"id", "btn_back"))
         {
-            if(ChinaPayConfig.payType != "")
+            if(!ChinaPayConfig.payType.equals(""))
             {
                 AppUtil.showExitConfirm(InfoMain.this);
             }
@@ -351,8 +351,8 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
                 
                 if (this.idTypeSpinner.isShown())
                 {
-                    // The spinner is backed by idTypes, so the value stored on the order is the
-                    // selected display string.
+                    // The spinner is backed by idTypes; the order stores the selected entry's code,
+                    // "01" to "05" for idTypes[0] to idTypes[4] and "99" for idTypes[5].
                     idTypeStr = (String)idTypeSpinner.getSelectedItem();
                     if (idTypeStr == null || idTypeStr.equals(""))
                     {
@@ -361,7 +361,7 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
                     }
                     else
                     {
-                        order.setIdType(idTypeStr);
+                        order.setIdType(idTypeSpinner.getSelectedItemPosition() < 5 ? "0" + (idTypeSpinner.getSelectedItemPosition() + 1) : "99");
                     }
                 }
                 

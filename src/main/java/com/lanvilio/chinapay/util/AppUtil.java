@@ -172,7 +172,9 @@ public final class AppUtil
             if ((arrayOfString.length != 3) || (!ChinaPayConfig.merchantId.equals(arrayOfString[2]))){
                 clearPreference(paramContext, "config", "content");
                 clearPreference(paramContext, "config", "isExist");
-                loadConfig(paramContext);
+                // a stored config not made for this merchant is replaced once by the bundled asset
+                if ("true".equals(str))
+                    loadConfig(paramContext);
             }
         }catch(Exception e){
             e.printStackTrace();

@@ -808,6 +808,9 @@ public final class SecureKeyboardDialog extends Dialog implements View.OnClickLi
 		final int x = position[0] - (popupWidth - keyWidth) / 2;
 		final int y = position[1];
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			if (previewPopup != null) {
+				previewPopup.dismiss();
+			}
 			final Button keyPreview = new Button(context);
 			keyPreview.setGravity(Gravity.CENTER);
 			keyPreview.setWidth(popupWidth);
@@ -826,9 +829,9 @@ public final class SecureKeyboardDialog extends Dialog implements View.OnClickLi
 				previewPopup.showAtLocation(keyboardView, Gravity.TOP | Gravity.LEFT, x, y - (int) (popupHeight * 1.3));
 			}
 		}
-		// Only the popup from the latest ACTION_DOWN is referenced, so this dismisses just that
-		// one.
-		if (MotionEvent.ACTION_UP == event.getAction()) {
+		// Only the popup from the latest ACTION_DOWN is referenced; a new ACTION_DOWN dismisses
+		// the earlier one, and an ACTION_UP or ACTION_CANCEL dismisses this one.
+		if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
 			if (previewPopup != null) {
 				previewPopup.dismiss();
 			}

@@ -33,7 +33,7 @@ final class UpdateHandler extends Handler
                   AppUtil.progressDialog.setMax(100);
                   break;
               case 1:
-                  int i = 100 * AppUtil.downloadedBytes / AppUtil.totalBytes;
+                  int i = (int) (100L * AppUtil.downloadedBytes / AppUtil.totalBytes);
                   AppUtil.progressDialog.setProgress(i);
                   break;
               case 2:
