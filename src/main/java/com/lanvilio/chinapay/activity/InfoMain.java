@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 /**
  * Payment info screen. It shows the order that CheckOrderTask loaded, collects any cardholder
  * fields the order lacks, then starts OrderPayTask. Every view is found by name through
- * AppUtil.getResourceId in AppUtil.resourcePackage, so the layout must define each id used here.
+ * AppUtil.getConstantValue in AppUtil.resourceClassPrefix, so the layout must define each id used here.
  */
 public class InfoMain extends Activity implements android.view.View.OnClickListener
 {
@@ -305,7 +305,7 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
 
     public void onClick(View view)
     {
-        // Taps that AppUtil.isFastClick rejects are dropped before any view is matched.
+        // Taps that AppUtil.isDoubleClick rejects are dropped before any view is matched.
         if (AppUtil.isDoubleClick())
         {
             return;
@@ -619,7 +619,7 @@ public class InfoMain extends Activity implements android.view.View.OnClickListe
     }
 
     /**
-     * The back key always exits through AppUtil.exit, with no payType condition, unlike the back
+     * The back key always exits through AppUtil.showExitConfirm, with no payType condition, unlike the back
      * button.
      */
     public void onBackPressed()

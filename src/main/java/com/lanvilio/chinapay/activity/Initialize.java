@@ -51,7 +51,7 @@ public class Initialize extends Activity
 
         ChinaPayConfig.init();
         try {
-            // If the version lookup fails, appVersion keeps its earlier value; the failure is only
+            // If the version lookup fails, pluginVersion keeps its earlier value; the failure is only
             // printed.
             ChinaPayConfig.pluginVersion = getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
         } catch (Exception e) {

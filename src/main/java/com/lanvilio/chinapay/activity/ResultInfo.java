@@ -92,7 +92,7 @@ public class ResultInfo extends Activity implements View.OnClickListener {
 		app.addActivity(this);
 
 		// A restored instance with an empty payType cannot rebuild this screen. The result saved
-		// in onSaveInstanceState is copied back into AppUtil.payResult before everything closes.
+		// in onSaveInstanceState is copied back into AppUtil.resultMessage before everything closes.
 		if (savedInstanceState != null && ChinaPayConfig.payType.equals("")) {
 			if (savedInstanceState.getString("payresult") != null) {
 				AppUtil.resultMessage = savedInstanceState.getString("payresult");
@@ -170,7 +170,7 @@ public class ResultInfo extends Activity implements View.OnClickListener {
 				} else if (ChinaPayConfig.payType.equals("2")) {
 					resultText.setText(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "string", "cp_pay_failed"));
 				}
-				// payResult holds both code and description, e.g. code 1001 with description "x"
+				// resultMessage holds both code and description, e.g. code 1001 with description "x"
 				// gives "<respCode>1001</respCode><respDesc>x</respDesc>".
 				if (resultCode != null && !resultCode.equals("")) {
 					if (resultDesc != null && !resultDesc.equals("")) {
@@ -199,7 +199,7 @@ public class ResultInfo extends Activity implements View.OnClickListener {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Lets a recreated instance restore payResult in onCreate.
+		// Lets a recreated instance restore resultMessage in onCreate.
 		outState.putString("payresult", AppUtil.resultMessage);
 	}
 

@@ -53,7 +53,7 @@ public final class SubmitFeedbackTask extends AsyncTask {
 				.append("</merchantId>");
 		stringbuilder.append("<merchantOrderId>").append(ChinaPayConfig.merchantOrderId)
 				.append("</merchantOrderId>");
-		// The comment text goes through AppUtil.encodeComment, not escapeXml, so it is handled
+		// The comment text goes through AppUtil.escapeXml, not this class's escapeXml, so it is handled
 		// differently from the other user fields.
 		stringbuilder.append("<comments>").append(AppUtil.escapeXml(commentsEdit)).append("</comments>");
 
