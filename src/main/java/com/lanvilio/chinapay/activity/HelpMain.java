@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -33,8 +34,7 @@ public class HelpMain extends Activity implements View.OnClickListener {
 	ChinaPayApplication app;
 
 	private void hideCompanyInfo() {
-		// 8 is View.GONE.
-		companyInfoWeb.setVisibility(8);
+		companyInfoWeb.setVisibility(View.GONE);
 		companyInfoShown = false;
 	}
 
@@ -51,7 +51,7 @@ public class HelpMain extends Activity implements View.OnClickListener {
 		} else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix,
 				"id", "company_info")) {
 			companyInfoWeb.loadUrl("file:///android_asset/chinapay_company_info.html");
-			companyInfoWeb.setVisibility(0);
+			companyInfoWeb.setVisibility(View.VISIBLE);
 			companyInfoShown = true;
 		} else if (view.getId() == AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "tel")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -85,8 +85,8 @@ public class HelpMain extends Activity implements View.OnClickListener {
 				return;
 			}
 		}
-		// 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-		requestWindowFeature(1);
+		// FEATURE_NO_TITLE must be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(AppUtil.getConstantValue(AppUtil.resourceClassPrefix,
 				"layout", "chinapay_help_main"));
 		companyInfoLayout = (RelativeLayout) findViewById(AppUtil.getConstantValue(

@@ -90,9 +90,9 @@ public class Initialize extends Activity
             ChinaPayConfig.terminalModel = Build.MODEL;
             ChinaPayConfig.terminalOs = "Android " +
                 Build.VERSION.RELEASE;
-            // "phone" is the telephony service name. getDeviceId needs phone-state permission and
+            // getDeviceId needs phone-state permission and
             // can return null on devices without telephony.
-            ChinaPayConfig.terminalPhysicalNo = ((TelephonyManager)getSystemService("phone")).getDeviceId();
+            ChinaPayConfig.terminalPhysicalNo = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             new InitTask(this).execute();
         } 
     }

@@ -77,7 +77,7 @@ public final class AppUtil
             KeyFactory localKeyFactory = KeyFactory.getInstance("RSA");
             PublicKey localPublicKey = localKeyFactory.generatePublic(localX509EncodedKeySpec);
             Cipher localCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            localCipher.init(1, localPublicKey);
+            localCipher.init(Cipher.ENCRYPT_MODE, localPublicKey);
             arrayOfByte2 = localCipher.doFinal(paramArrayOfByte1);
         }catch(Exception e){
             e.printStackTrace();
@@ -192,14 +192,14 @@ public final class AppUtil
     }
     
     private static void clearPreference(Context paramContext, String paramString1, String paramString2){
-        SharedPreferences preference = paramContext.getSharedPreferences(paramString1, 0);
+        SharedPreferences preference = paramContext.getSharedPreferences(paramString1, Context.MODE_PRIVATE);
         if (preference != null)
             preference.edit().putString(paramString2, "").commit();
     }
     
     public static void savePreference(Context paramContext, String paramString1, String paramString2, String paramString3)
     {
-        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences(paramString1, 0);
+        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences(paramString1, Context.MODE_PRIVATE);
         if (localSharedPreferences != null)
            localSharedPreferences.edit().putString(paramString2, paramString3).commit();
     }
@@ -207,7 +207,7 @@ public final class AppUtil
     private static String getPreference(Context paramContext, String paramString1, String paramString2)
     {
         String str = null;
-        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences(paramString1, 0);
+        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences(paramString1, Context.MODE_PRIVATE);
         if (localSharedPreferences != null)
             str = localSharedPreferences.getString(paramString2, "");
         return str;

@@ -14,7 +14,7 @@ final class DownloadClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface paramDialogInterface, int paramInt)
     {
       AppUtil.progressDialog = new ProgressDialog(AppUtil.hostActivity);
-      AppUtil.progressDialog.setProgressStyle(1);
+      AppUtil.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       AppUtil.progressDialog.setTitle("提示");
       AppUtil.progressDialog.setMessage("正在下载中，请稍后");
       AppUtil.progressDialog.setIndeterminate(false);

@@ -2,6 +2,7 @@ package com.lanvilio.chinapay.util;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 final class InputWatcher implements TextWatcher{
     final SecureKeyboardDialog activity;
@@ -20,9 +21,9 @@ final class InputWatcher implements TextWatcher{
     
     public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3){
         if (paramCharSequence.toString().equals("")){
-            this.activity.clearButton.setVisibility(8);
+            this.activity.clearButton.setVisibility(View.GONE);
         }else{
-            this.activity.clearButton.setVisibility(0);
+            this.activity.clearButton.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.lanvilio.chinapay.util;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
@@ -287,8 +288,8 @@ public final class SecureKeyboardDialog extends Dialog implements View.OnClickLi
 			letterPad = null;
 			symbolPad = null;
 			numButton.setBackgroundResource(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "drawable", "cpay_keyboard_btn1_on"));
-			letterButton.setBackgroundColor(0);
-			symbolButton.setBackgroundColor(0);
+			letterButton.setBackgroundColor(Color.TRANSPARENT);
+			symbolButton.setBackgroundColor(Color.TRANSPARENT);
 			keyboardContainer.removeAllViews();
 			if (numberPad == null) {
 				numberPad = View.inflate(context, AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "layout", "chinapay_keyboard_num"), null);
@@ -307,9 +308,9 @@ public final class SecureKeyboardDialog extends Dialog implements View.OnClickLi
 			letterButtonEnabled = true;
 			numberPad = null;
 			symbolPad = null;
-			numButton.setBackgroundColor(0);
+			numButton.setBackgroundColor(Color.TRANSPARENT);
 			letterButton.setBackgroundResource(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "drawable", "cpay_keyboard_btn1_on"));
-			symbolButton.setBackgroundColor(0);
+			symbolButton.setBackgroundColor(Color.TRANSPARENT);
 			keyboardContainer.removeAllViews();
 			if (letterPad == null) {
 				letterPad = View.inflate(context, AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "layout", "chinapay_keyboard_letter"), null);
@@ -493,8 +494,8 @@ public final class SecureKeyboardDialog extends Dialog implements View.OnClickLi
 			letterButtonEnabled = false;
 			letterPad = null;
 			numberPad = null;
-			numButton.setBackgroundColor(0);
-			letterButton.setBackgroundColor(0);
+			numButton.setBackgroundColor(Color.TRANSPARENT);
+			letterButton.setBackgroundColor(Color.TRANSPARENT);
 			symbolButton.setBackgroundResource(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "drawable", "cpay_keyboard_btn1_on"));
 			keyboardContainer.removeAllViews();
 			if (symbolPad == null) {
@@ -815,8 +816,7 @@ public final class SecureKeyboardDialog extends Dialog implements View.OnClickLi
 			keyPreview.setGravity(Gravity.CENTER);
 			keyPreview.setWidth(popupWidth);
 			keyPreview.setText(keyText);
-			// -1 is the int value of opaque white.
-			keyPreview.setTextColor(-1);
+			keyPreview.setTextColor(Color.WHITE);
 			keyPreview.setBackgroundResource(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "drawable", "cpay_toast_bg"));
 			// Only short labels get a preview. "1/2" and "2/2" have three characters and never
 			// show one.

@@ -25,7 +25,7 @@ final class UpdateHandler extends Handler
           {
               case -1:
                   AppUtil.progressDialog.dismiss();
-                  Toast.makeText(AppUtil.hostActivity, "插件更新失败！", 0).show();
+                  Toast.makeText(AppUtil.hostActivity, "插件更新失败！", Toast.LENGTH_SHORT).show();
                   AppUtil.resultMessage = "<respCode>9902</respCode><respDesc>插件版本过低</respDesc>";
                   AppUtil.returnResult();
                   break;
@@ -41,8 +41,8 @@ final class UpdateHandler extends Handler
                   String str = AppUtil.downloadDir + "/chinapay.apk";
                   File localFile = new File(str);
                   Intent localIntent = new Intent();
-                  localIntent.addFlags(268435456);
-                  localIntent.setAction("android.intent.action.VIEW");
+                  localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                  localIntent.setAction(Intent.ACTION_VIEW);
                   localIntent.setDataAndType(Uri.fromFile(localFile), "application/vnd.android.package-archive");
                   AppUtil.hostActivity.startActivity(localIntent);
                   if (AppUtil.progressDialog != null)
