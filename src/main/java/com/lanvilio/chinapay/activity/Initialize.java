@@ -57,7 +57,7 @@ public class Initialize extends Activity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppUtil.loadConfig((Context)this);
+        AppUtil.loadConfig(this);
 
         AppUtil.hostActivity = this;
 

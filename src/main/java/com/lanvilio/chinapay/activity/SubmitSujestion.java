@@ -55,7 +55,7 @@ public class SubmitSujestion extends Activity implements View.OnClickListener {
 							// The feedback carries the current order's id type, id number and
 							// cardholder name.
 							new SubmitFeedbackTask(this, content, order.getIdType(), order.getIdNo(),
-									order.getName(), phone).execute(new Integer[0]);
+									order.getName(), phone).execute();
 						}
 					} else {
 						Toast.makeText(SubmitSujestion.this, "手机号码不能为空！", Toast.LENGTH_SHORT).show();

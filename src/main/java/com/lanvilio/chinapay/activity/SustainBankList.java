@@ -91,7 +91,7 @@ public class SustainBankList extends Activity implements View.OnClickListener {
 			// The adapter is set in onPostExecute, which runs on the main thread after onCreate
 			// returns, so bankList below is assigned in time.
 			loadTask = new BankListTask(SustainBankList.this);
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 			bankList = (ListView) findViewById(AppUtil.getConstantValue(AppUtil.resourceClassPrefix, "id", "lv_search"));
 		}
 	}

@@ -16,7 +16,6 @@ import com.lanvilio.chinapay.model.ParsedResponse;
 import com.lanvilio.chinapay.model.XmlParser;
 
 import java.io.StringReader;
-import java.util.Objects;
 
 /**
  * @Description:获取银行卡信息
@@ -56,7 +55,6 @@ public final class CardInfoTask extends AsyncTask {
         ChinaPayConfig.session.send(req);
         while (ChinaPayConfig.responseXml == null) {
             if (ChinaPayConfig.currentRequest == null) {
-                ChinaPayConfig.currentRequest = null;
                 return null;
             } else if (count > 200) {
                 break;
@@ -75,7 +73,7 @@ public final class CardInfoTask extends AsyncTask {
             if (ChinaPayConfig.responseXml != null) {
                 if (!AppUtil.parseResponse(ChinaPayConfig.responseXml)) {
                     ChinaPayConfig.responseXml = null;
-                    response = new ParsedResponse(Objects.requireNonNull(new DefaultResponse()));
+                    response = new ParsedResponse(new DefaultResponse());
                 } else {
                     XmlParser parser = new XmlParser();
                     try {

@@ -17,7 +17,6 @@ import com.lanvilio.chinapay.model.ParsedResponse;
 import com.lanvilio.chinapay.model.XmlParser;
 
 import java.io.StringReader;
-import java.util.Objects;
 
 /**
  * 类描述：查询订单
@@ -61,7 +60,6 @@ public final class CheckOrderTask extends AsyncTask {
 		ChinaPayConfig.session.send(req);
 		while (ChinaPayConfig.responseXml == null) {
 			if (ChinaPayConfig.currentRequest == null) {
-				ChinaPayConfig.currentRequest = null;
 				return null;
 			} else if (count > 300) {
 				break;
@@ -80,7 +78,7 @@ public final class CheckOrderTask extends AsyncTask {
 			if (ChinaPayConfig.responseXml != null) {
 				if (!AppUtil.parseResponse(ChinaPayConfig.responseXml)) {
 					ChinaPayConfig.responseXml = null;
-					response = new ParsedResponse(Objects.requireNonNull(new DefaultResponse()));
+					response = new ParsedResponse(new DefaultResponse());
 				} else {
 					XmlParser parser = new XmlParser();
 					try {
@@ -128,7 +126,7 @@ public final class CheckOrderTask extends AsyncTask {
 						activity.startActivity(intent);
 					} else {
 						Initialize.initInfo.setText("正在验证银行卡信息");
-						new CardInfoTask(activity, orderInfo.getCardNum()).execute(new Integer[0]);
+						new CardInfoTask(activity, orderInfo.getCardNum()).execute();
 					}
 				} else {
 					AppUtil.showResultDialog(activity, response.getCode(), "订单验证失败，" + response.getDesc(), null);

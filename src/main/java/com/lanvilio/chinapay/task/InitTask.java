@@ -14,7 +14,6 @@ import com.lanvilio.chinapay.model.ParsedResponse;
 import com.lanvilio.chinapay.model.XmlParser;
 
 import java.io.StringReader;
-import java.util.Objects;
 
 /**
  * @Description:初始化任务
@@ -53,7 +52,6 @@ public final class InitTask extends AsyncTask {
         ChinaPayConfig.session.send(req);
         while (ChinaPayConfig.responseXml == null) {
             if (ChinaPayConfig.currentRequest == null) {
-                ChinaPayConfig.currentRequest = null;
                 return null;
             } else if (count > 200) {
                 break;
@@ -73,7 +71,7 @@ public final class InitTask extends AsyncTask {
             if (ChinaPayConfig.responseXml != null) {
                 if (!AppUtil.parseResponse(ChinaPayConfig.responseXml)) {
                     ChinaPayConfig.responseXml = null;
-                    response = new ParsedResponse(Objects.requireNonNull(new DefaultResponse()));
+                    response = new ParsedResponse(new DefaultResponse());
                 } else {
                     XmlParser parser = new XmlParser();
                     try {
@@ -123,7 +121,7 @@ public final class InitTask extends AsyncTask {
                                 AppUtil.restoreConfig(activity);
                                 // 调起订单验证
                                 Initialize.initInfo.setText("正在验证订单");
-                                new CheckOrderTask(activity).execute(new Integer[0]);
+                                new CheckOrderTask(activity).execute();
                             } else {
                                 AppUtil.showResultDialog(activity, "9902", "配置文件被篡改，请重新期启动插件", null);
                             }
@@ -131,7 +129,7 @@ public final class InitTask extends AsyncTask {
                     } else {
                         // 调起订单验证
                         Initialize.initInfo.setText("正在验证订单");
-                        new CheckOrderTask(activity).execute(new Integer[0]);
+                        new CheckOrderTask(activity).execute();
                     }
                 } else {
                     AppUtil.showResultDialog(activity, response.getCode(), "初始化失败，" + response.getDesc(), null);

@@ -17,7 +17,6 @@ import com.lanvilio.chinapay.model.ParsedResponse;
 import com.lanvilio.chinapay.model.XmlParser;
 
 import java.io.StringReader;
-import java.util.Objects;
 
 /**
  * @Description:订单支付
@@ -86,7 +85,6 @@ public final class OrderPayTask extends AsyncTask {
 		ChinaPayConfig.session.send(req);
 		while (ChinaPayConfig.responseXml == null) {
 			if (ChinaPayConfig.currentRequest == null) {
-				ChinaPayConfig.currentRequest = null;
 				return null;
 			} else if (count > 300) {
 				break;
@@ -105,7 +103,7 @@ public final class OrderPayTask extends AsyncTask {
 			if (ChinaPayConfig.responseXml != null) {
 				if (!AppUtil.parseResponse(ChinaPayConfig.responseXml)) {
 					ChinaPayConfig.responseXml = null;
-					response = new ParsedResponse(Objects.requireNonNull(new DefaultResponse()));
+					response = new ParsedResponse(new DefaultResponse());
 				} else {
 					XmlParser parser = new XmlParser();
 					try {

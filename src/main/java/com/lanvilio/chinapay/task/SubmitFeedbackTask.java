@@ -15,7 +15,6 @@ import com.lanvilio.chinapay.model.ParsedResponse;
 import com.lanvilio.chinapay.model.XmlParser;
 
 import java.io.StringReader;
-import java.util.Objects;
 
 /**
  * 
@@ -110,7 +109,6 @@ public final class SubmitFeedbackTask extends AsyncTask {
 		while (ChinaPayConfig.responseXml == null) {
 			// A cleared currentRequest means the request was dropped, so polling stops at once.
 			if (ChinaPayConfig.currentRequest == null) {
-				ChinaPayConfig.currentRequest = null;
 				return null;
 			}
 			if (waitCount > 200) {
@@ -127,16 +125,12 @@ public final class SubmitFeedbackTask extends AsyncTask {
 		if (ChinaPayConfig.responseXml == null) {
 			return null;
 		}
-		if (ChinaPayConfig.responseXml == null
-				|| AppUtil.parseResponse(ChinaPayConfig.responseXml)) {
+		if (AppUtil.parseResponse(ChinaPayConfig.responseXml)) {
 			XmlParser xmlParser = new XmlParser();
 			try {
 				xmlParser.setType(6);
 
-				StringReader stringReader = new StringReader(
-						ChinaPayConfig.responseXml);
-
-				xmlParser.parse(stringReader);
+				xmlParser.parse(new StringReader(ChinaPayConfig.responseXml));
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -146,7 +140,7 @@ public final class SubmitFeedbackTask extends AsyncTask {
 		// A reply that fails the check is discarded, and a non-null response is returned so the
 		// user is not told the network timed out.
 		ChinaPayConfig.responseXml = null;
-		return new ParsedResponse(Objects.requireNonNull(new DefaultResponse()));
+		return new ParsedResponse(new DefaultResponse());
 	}
 
 	@Override
@@ -176,11 +170,7 @@ public final class SubmitFeedbackTask extends AsyncTask {
 			// then reset so they do not carry over to the next request.
 			if (ChinaPayGlobals.errorCode != null
 					&& !ChinaPayGlobals.errorCode.equals("")) {
-				Toast.makeText(
-						activity,
-						(new StringBuilder())
-								.append(ChinaPayGlobals.errorDesc)
-								.append(",请重试").toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, ChinaPayGlobals.errorDesc + ",请重试", Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(activity, "报文解析失败,请重试", Toast.LENGTH_SHORT).show();
 			}

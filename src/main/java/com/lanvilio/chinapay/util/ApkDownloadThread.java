@@ -19,9 +19,8 @@ final class ApkDownloadThread extends Thread
     
     public final void run()
     {
-        String str1 = this.url;
         try{
-            URL url = new URL(str1);
+            URL url = new URL(this.url);
             HttpURLConnection localHttpURLConnection = (HttpURLConnection)url.openConnection();
             localHttpURLConnection.setConnectTimeout(30000);
             localHttpURLConnection.setReadTimeout(60000);
@@ -51,7 +50,7 @@ final class ApkDownloadThread extends Thread
                     if (j == -1)
                         break;
                     localFileOutputStream.write(arrayOfByte, 0, j);
-                    AppUtil.downloadedBytes = j + AppUtil.downloadedBytes;
+                    AppUtil.downloadedBytes += j;
                     localMessage = new Message();
                     localMessage.what = 1;
                     AppUtil.mainHandler.sendMessage(localMessage);

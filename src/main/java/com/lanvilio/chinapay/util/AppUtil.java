@@ -84,8 +84,7 @@ public final class AppUtil
         }
         String str = Base64Util.encode(arrayOfByte2);
         String sb = "";
-        char[] arrayOfChar = str.toCharArray();
-        for (int j = 0; j < arrayOfChar.length; j++)
+        for (int j = 0; j < str.length(); j++)
             if ((str.charAt(j) != '\r') && (str.charAt(j) != '\n'))
             	sb = sb + str.charAt(j);
         return sb;
@@ -277,8 +276,7 @@ public final class AppUtil
     public static String stripLineBreaks(String paramString)
     {
         String localObject = "";
-        char[] arrayOfChar = paramString.toCharArray();
-        for (int i = 0; i < arrayOfChar.length; i++)
+        for (int i = 0; i < paramString.length(); i++)
         {
             if ((paramString.charAt(i) == '\r') || (paramString.charAt(i) == '\n'))
                 continue;
@@ -344,7 +342,7 @@ public final class AppUtil
 
     public static String md5Hex(String paramString)
     {
-        char[] arrayOfChar1 = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102 };
+        char[] arrayOfChar1 = "0123456789abcdef".toCharArray();
         String str = null;
         try{
         	MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");

@@ -20,9 +20,8 @@ final class HttpsDownloadThread extends Thread
     
     public final void run()
     {
-      String str = this.url;
       try{
-          URL url = new URL(str);
+          URL url = new URL(this.url);
           HttpsURLConnection localHttpsURLConnection = (HttpsURLConnection)url.openConnection();
           localHttpsURLConnection.setDoInput(true);
           localHttpsURLConnection.setDoOutput(true);
@@ -75,6 +74,5 @@ final class HttpsDownloadThread extends Thread
       Message localMessage = new Message();
       localMessage.what = 2;
       AppUtil.mainHandler.sendMessage(localMessage);
-      super.run();
     }
 }
