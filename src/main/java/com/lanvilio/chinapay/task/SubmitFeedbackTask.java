@@ -32,9 +32,9 @@ public final class SubmitFeedbackTask extends AsyncTask {
 	 * Builds the GetFeedback.Req message once and encodes it; if encoding throws, encodedRequest
 	 * stays empty and that is what gets sent.
 	 */
-	public SubmitFeedbackTask(Activity ctx, String commentsEdit,
-			String IdTypeSelect, String userIdNoEdit,
-			String userNameEdit, String passMobileNo) {
+	public SubmitFeedbackTask(Activity ctx, String comments,
+			String idType, String idNo,
+			String realName, String mobileNumber) {
 
 		activity = ctx;
 
@@ -54,19 +54,19 @@ public final class SubmitFeedbackTask extends AsyncTask {
 				.append("</merchantOrderId>");
 		// The comment text goes through AppUtil.escapeXml, not this class's escapeXml, so it is handled
 		// differently from the other user fields.
-		stringbuilder.append("<comments>").append(AppUtil.escapeXml(commentsEdit)).append("</comments>");
+		stringbuilder.append("<comments>").append(AppUtil.escapeXml(comments)).append("</comments>");
 
 		// User fields are escaped so markup characters cannot break the message; a null field is
 		// appended by StringBuilder as the text "null".
-		stringbuilder.append("<idType>").append(escapeXml(IdTypeSelect))
+		stringbuilder.append("<idType>").append(escapeXml(idType))
 				.append("</idType>");
 
-		stringbuilder.append("<idNo>").append(escapeXml(userIdNoEdit)).append("</idNo>");
+		stringbuilder.append("<idNo>").append(escapeXml(idNo)).append("</idNo>");
 
-		stringbuilder.append("<realName>").append(escapeXml(userNameEdit))
+		stringbuilder.append("<realName>").append(escapeXml(realName))
 				.append("</realName>");
 
-		stringbuilder.append("<mobileNumber>").append(escapeXml(passMobileNo))
+		stringbuilder.append("<mobileNumber>").append(escapeXml(mobileNumber))
 				.append("</mobileNumber>");
 
 		stringbuilder.append("</CpPay>");

@@ -31,13 +31,13 @@ import com.lanvilio.chinapay.model.XmlParser;
 
 public final class AppUtil
 {
-    public static int getConstantValue(String paramString1, String paramString2, String paramString3)
+    public static int getConstantValue(String resourceClass, String type, String name)
     {
         int value = -1;
-        if ((paramString1 != null) && (paramString2 != null) && (paramString3 != null)) {
+        if ((resourceClass != null) && (type != null) && (name != null)) {
             try{
-                Class<?> cls = Class.forName(paramString1 + "$" + paramString2);
-                value = Integer.parseInt(cls.getField(paramString3).get(cls.newInstance()).toString());
+                Class<?> cls = Class.forName(resourceClass + "$" + type);
+                value = Integer.parseInt(cls.getField(name).get(cls.newInstance()).toString());
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -68,26 +68,26 @@ public final class AppUtil
         return Base64Util.encode(arrayOfByte);
     }
     
-    private static String rsaEncryptBase64(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+    private static String rsaEncryptBase64(byte[] data, byte[] encodedKey)
     {
-        byte[] arrayOfByte2 = null;
+        byte[] encrypted = null;
         try{
-            byte[] keyBytes = Base64Util.decode(paramArrayOfByte2);
+            byte[] keyBytes = Base64Util.decode(encodedKey);
             X509EncodedKeySpec localX509EncodedKeySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory localKeyFactory = KeyFactory.getInstance("RSA");
             PublicKey localPublicKey = localKeyFactory.generatePublic(localX509EncodedKeySpec);
             Cipher localCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             localCipher.init(Cipher.ENCRYPT_MODE, localPublicKey);
-            arrayOfByte2 = localCipher.doFinal(paramArrayOfByte1);
+            encrypted = localCipher.doFinal(data);
         }catch(Exception e){
             e.printStackTrace();
         }
-        String str = Base64Util.encode(arrayOfByte2);
-        String sb = "";
+        String str = Base64Util.encode(encrypted);
+        String result = "";
         for (int j = 0; j < str.length(); j++)
             if ((str.charAt(j) != '\r') && (str.charAt(j) != '\n'))
-            	sb = sb + str.charAt(j);
-        return sb;
+            	result = result + str.charAt(j);
+        return result;
     }
     
     public static Activity hostActivity;
@@ -190,25 +190,25 @@ public final class AppUtil
         resourceClassPrefix = packageName + ".R";
     }
     
-    private static void clearPreference(Context paramContext, String paramString1, String paramString2){
-        SharedPreferences preference = paramContext.getSharedPreferences(paramString1, Context.MODE_PRIVATE);
+    private static void clearPreference(Context paramContext, String name, String key){
+        SharedPreferences preference = paramContext.getSharedPreferences(name, Context.MODE_PRIVATE);
         if (preference != null)
-            preference.edit().putString(paramString2, "").commit();
+            preference.edit().putString(key, "").commit();
     }
     
-    public static void savePreference(Context paramContext, String paramString1, String paramString2, String paramString3)
+    public static void savePreference(Context paramContext, String name, String key, String value)
     {
-        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences(paramString1, Context.MODE_PRIVATE);
+        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences(name, Context.MODE_PRIVATE);
         if (localSharedPreferences != null)
-           localSharedPreferences.edit().putString(paramString2, paramString3).commit();
+           localSharedPreferences.edit().putString(key, value).commit();
     }
     
-    private static String getPreference(Context paramContext, String paramString1, String paramString2)
+    private static String getPreference(Context paramContext, String name, String key)
     {
         String str = null;
-        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences(paramString1, Context.MODE_PRIVATE);
+        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences(name, Context.MODE_PRIVATE);
         if (localSharedPreferences != null)
-            str = localSharedPreferences.getString(paramString2, "");
+            str = localSharedPreferences.getString(key, "");
         return str;
     }
     
@@ -250,11 +250,11 @@ public final class AppUtil
         return bool;
     }
     
-    private static byte[] decryptBytes(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+    private static byte[] decryptBytes(byte[] data, byte[] key)
     {
         byte[] arrayOfByte = null;
         try{
-            arrayOfByte = CipherUtil.decrypt(paramArrayOfByte1, paramArrayOfByte2);
+            arrayOfByte = CipherUtil.decrypt(data, key);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -275,20 +275,20 @@ public final class AppUtil
     
     public static String stripLineBreaks(String paramString)
     {
-        String localObject = "";
+        String result = "";
         for (int i = 0; i < paramString.length(); i++)
         {
             if ((paramString.charAt(i) == '\r') || (paramString.charAt(i) == '\n'))
                 continue;
-            localObject = localObject + paramString.charAt(i);
+            result = result + paramString.charAt(i);
         }
-        return localObject;
+        return result;
     }
     
-    public static void showInputDialog(Context paramContext, View paramView, int paramInt1, int maxLength, String title, int height, int width)
+    public static void showInputDialog(Context paramContext, View paramView, int targetInputId, int maxLength, String title, int theme, int layoutResId)
     {
         if (currentDialog == null){
-            currentDialog = new SecureKeyboardDialog(paramContext, height, width, maxLength, paramView, paramInt1, title);
+            currentDialog = new SecureKeyboardDialog(paramContext, theme, layoutResId, maxLength, paramView, targetInputId, title);
             currentDialog.setCanceledOnTouchOutside(false);
             currentDialog.show();
         }
@@ -342,20 +342,20 @@ public final class AppUtil
 
     public static String md5Hex(String paramString)
     {
-        char[] arrayOfChar1 = "0123456789abcdef".toCharArray();
+        char[] hexDigits = "0123456789abcdef".toCharArray();
         String str = null;
         try{
         	MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
             localMessageDigest.update(paramString.getBytes());
             byte[] arrayOfByte = localMessageDigest.digest();
-            char[] arrayOfChar2 = new char[32];
+            char[] hex = new char[32];
             int i = 0;
             for (int j = 0; j < 16; j++){
                 byte b = arrayOfByte[j];
-                arrayOfChar2[i++] = arrayOfChar1[(0xF & b >>> 4)];
-                arrayOfChar2[i++] = arrayOfChar1[(b & 0xF)];
+                hex[i++] = hexDigits[(0xF & b >>> 4)];
+                hex[i++] = hexDigits[(b & 0xF)];
             }
-            str = new String(arrayOfChar2);
+            str = new String(hex);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -5,10 +5,10 @@ import android.text.TextWatcher;
 import android.view.View;
 
 final class InputWatcher implements TextWatcher{
-    final SecureKeyboardDialog activity;
+    final SecureKeyboardDialog dialog;
     
-    InputWatcher(SecureKeyboardDialog activity){
-        this.activity = activity;
+    InputWatcher(SecureKeyboardDialog dialog){
+        this.dialog = dialog;
     }
     
     public final void afterTextChanged(Editable paramEditable){
@@ -21,9 +21,9 @@ final class InputWatcher implements TextWatcher{
     
     public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3){
         if (paramCharSequence.toString().equals("")){
-            this.activity.clearButton.setVisibility(View.GONE);
+            this.dialog.clearButton.setVisibility(View.GONE);
         }else{
-            this.activity.clearButton.setVisibility(View.VISIBLE);
+            this.dialog.clearButton.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -10,12 +10,12 @@ final class ResultClickListener implements DialogInterface.OnClickListener
     private final String message;
     private final Activity activity;
     
-    ResultClickListener(String paramString1, String paramString2, String paramString3, Activity paramActivity)
+    ResultClickListener(String code, String description, String message, Activity activity)
     {
-        this.code = paramString1;
-        description = paramString2;
-        message = paramString3;
-        activity = paramActivity;
+        this.code = code;
+        this.description = description;
+        this.message = message;
+        this.activity = activity;
     }
     
     public final void onClick(DialogInterface paramDialogInterface, int paramInt)
